@@ -1,0 +1,31 @@
+package com.lanrorex.firewall.database.applog;
+
+import android.text.TextUtils;
+
+public class BlockedReasonConverter {
+    /**
+     * Stores only the constant name. The filter list id is not part of this string.
+     */
+    public static String toString(AppLog.BlockedReason blockedReason) {
+        return blockedReason.toString();
+    }
+
+    /**
+     * Any value that fails to parse, including null, becomes None. A separator followed by other
+     * than exactly one id falls through to valueOf.
+     */
+    public static AppLog.BlockedReason toBlockedReason(String reason) {
+        try {
+            // a stored value of the form "<name>\u201a\u2017\u201a<id>" carries a filter list id
+            if (reason.contains("\u201a\u2017\u201a")) {
+                String[] splits = TextUtils.split(reason, "\u201a\u2017\u201a");
+                if (splits.length == 2) {
+                    return AppLog.BlockedReason.onFilterList.setFilterListId(splits[1]);
+                }
+            }
+            return AppLog.BlockedReason.valueOf(reason);
+        } catch (Exception e) {
+            return AppLog.BlockedReason.None;
+        }
+    }
+}

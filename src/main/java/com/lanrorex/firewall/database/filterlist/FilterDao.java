@@ -1,0 +1,12 @@
+package com.lanrorex.firewall.database.filterlist;
+
+import java.util.List;
+
+/**
+ * insertList replaces a stored list that has the same id.
+ */
+public interface FilterDao {
+    void insertList(FilterList domains);
+    List<FilterList> getLists();
+    void deleteList(String id);
+}
