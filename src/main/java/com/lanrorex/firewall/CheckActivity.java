@@ -1,6 +1,7 @@
 package com.lanrorex.firewall;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -123,8 +124,8 @@ public class CheckActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hasSubscription = hasSubscription(this);
     }
 }
