@@ -11,6 +11,8 @@ import com.lanrorex.firewall.R;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.Utility;
 import com.lanrorex.firewall.utility.adapter.TabsPagerAdapter;
+import com.lanrorex.firewall.service.jobs.JobManager;
+import com.lanrorex.firewall.utility.fcm.BaseFirebaseMessaging;
 import com.lanrorex.firewall.utility.language.Language;
 import com.lanrorex.firewall.utility.view.CustomViewPager;
 import com.lanrorex.firewall.utility.view.MainButton;
@@ -37,6 +39,8 @@ public class ActivityFirstLaunch extends AppCompatActivity {
         BaseActivity.applyInsetsWithInitialPadding(findViewById(android.R.id.content));
 
         tinyDB = new TinyDB(this);
+        JobManager.schedule(this);
+        BaseFirebaseMessaging.register(this);
         boolean isFirstLaunch = tinyDB.getBoolean("firstLaunch", true);
         // The first-launch pages are disabled; always go straight to Home.
         if (true || !isFirstLaunch) {
