@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -55,10 +56,17 @@ public class Cloud {
 
     /**
      * Creates the queue lazily on first use. Later calls reuse it whatever context they pass.
+     * The system property "firewall.cloud.url" (a base without trailing slash, e.g.
+     * http://127.0.0.1:8080), read on every request, sends each request there instead, keeping its
+     * path and query: tests and local runs point it at the stand-in server (stubs/). Unset or
+     * empty, the app's own addresses are used unchanged.
      */
     public static RequestQueue queue(Context context) {
         if (requestQueue == null)
-            requestQueue = Volley.newRequestQueue(context);
+            requestQueue = Volley.newRequestQueue(context, new HurlStack(url -> {
+                String base = System.getProperty("firewall.cloud.url", "");
+                return base.isEmpty() ? url : base + url.replaceFirst("^[^:/?#]+://[^/?#]*", "");
+            }));
         return requestQueue;
     }
 
