@@ -26,7 +26,7 @@ public class BaseActivity extends AppCompatActivity {
      * Whether leaving the screen fades out.
      */
     protected boolean backAnim = true;
-    private Language language;
+    protected Language language;
 
     /**
      * Pads the view by the system bars' insets on top of the padding it was laid out with.

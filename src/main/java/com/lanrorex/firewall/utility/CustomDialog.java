@@ -60,6 +60,10 @@ public class CustomDialog {
         return this;
     }
 
+    public CustomDialog setNegativeButton(@StringRes int text, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(context.getText(text), listener);
+    }
+
     public CustomDialog setOnDismissListener(DialogInterface.OnDismissListener listener) {
         builder.setOnDismissListener(listener);
         return this;
