@@ -1,0 +1,66 @@
+package com.lanrorex.firewall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.volley.RequestQueue;
+import com.lanrorex.firewall.cloud.Cloud;
+import com.lanrorex.firewall.database.Database;
+import com.lanrorex.firewall.database.DatabaseChooser;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: the app keeps single instances (the Room database, Database, Cloud's
+ * queue) in static fields, which outlive one Robolectric test's application; reset() drops them
+ * so each test starts on its own files.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static void reset() throws Exception {
+        DatabaseChooser database = (DatabaseChooser) take(DatabaseChooser.class, "INSTANCE");
+        if (database != null)
+            database.close();
+        take(Database.class, "INSTANCE");
+        RequestQueue queue = (RequestQueue) take(Cloud.class, "requestQueue");
+        if (queue != null)
+            queue.stop();
+    }
+
+    private static Object take(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        field.set(null, null);
+        return value;
+    }
+
+    /**
+     * Test code alone marks the stored subscription as paid (the app only stores what the billing
+     * library reports).
+     */
+    public static void setPaid(Context context) {
+        new TinyDB(context).putObject("subscription", CheckActivity.Subscription.Year);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most timeoutMs of real time.
+     */
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
