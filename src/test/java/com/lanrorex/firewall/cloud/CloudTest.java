@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.lanrorex.firewall.TestSupport;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.database.Database;
 import com.lanrorex.firewall.stubs.CloudServer;
@@ -44,6 +45,7 @@ public class CloudTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.reset();
         context = RuntimeEnvironment.getApplication();
         server = new CloudServer();
         System.setProperty("firewall.cloud.url", server.baseUrl());
