@@ -302,6 +302,7 @@ public class Database {
                     // App logs older than 31 days are removed.
                     febDate.add(Calendar.DATE, -31);
                     database.appLogDao().clean(febDate.getTimeInMillis());
+                    database.appLogDao().deleteLogs(febDate.getTimeInMillis());
 
                     HashSet<Integer> uids = new HashSet<>();
                     for (ApplicationInfo packageInfo : Utility.PackageUtils.getInstalledPackages(context, 0)) {
