@@ -28,6 +28,9 @@ public final class TestSupport {
         if (database != null)
             database.close();
         take(Database.class, "INSTANCE");
+        Field names = Database.class.getDeclaredField("cachedResourceRecord");
+        names.setAccessible(true);
+        ((java.util.Map<?, ?>) names.get(null)).clear();
         RequestQueue queue = (RequestQueue) take(Cloud.class, "requestQueue");
         if (queue != null)
             queue.stop();
