@@ -223,6 +223,8 @@ public class Home extends CheckActivity {
                 tinyDB.putBoolean("vpn_accepted", true);
                 BlackHoleService.start("Switch On", this);
             } else if (resultCode == RESULT_CANCELED) {
+                // Protection stays off: the next tap asks again.
+                isChecked = false;
                 Toast t = Utility.ToastUtility.create(this, getString(R.string.msg_vpn_cancelled));
                 t.setDuration(Toast.LENGTH_LONG);
                 t.show();
