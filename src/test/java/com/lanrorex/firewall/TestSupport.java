@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.volley.RequestQueue;
 import com.lanrorex.firewall.cloud.Cloud;
 import com.lanrorex.firewall.database.Database;
@@ -15,7 +17,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Shared by the tests: the app keeps single instances (the Room database, Database, Cloud's
- * queue) in static fields, which outlive one Robolectric test's application; reset() drops them
+ * queue, the local broadcast manager) in static fields, which outlive one Robolectric test's application; reset() drops them
  * so each test starts on its own files.
  */
 public final class TestSupport {
@@ -34,6 +36,8 @@ public final class TestSupport {
         RequestQueue queue = (RequestQueue) take(Cloud.class, "requestQueue");
         if (queue != null)
             queue.stop();
+        // Else it keeps the first test's application, the context its receivers are handed.
+        take(LocalBroadcastManager.class, "mInstance");
     }
 
     private static Object take(Class<?> type, String name) throws Exception {

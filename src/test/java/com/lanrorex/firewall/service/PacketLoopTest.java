@@ -85,9 +85,10 @@ public class PacketLoopTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null)
             service.destroy();
+        TestSupport.reset();
     }
 
     private void start() {
