@@ -175,6 +175,8 @@ public class CloudTest {
             result[1] = success;
             result[2] = changes;
         });
+        // The listener is called once the last page is processed (or the sync failed).
+        TestSupport.idleUntil(() -> result[0], 20000);
         settle();
         return result;
     }
