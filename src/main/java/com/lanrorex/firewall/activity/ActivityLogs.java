@@ -1616,6 +1616,18 @@ public class ActivityLogs
                 }
             });
 
+            // A long press starts selection mode; every row is rebound to show its checkbox.
+            viewHolder.bodyBackgroundClickable.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    if (mActionMode == null && listener != null) {
+                        listener.startActionMode();
+                        notifyDataSetChanged();
+                    }
+                    return true;
+                }
+            });
+
             //Click on Connection
             viewHolder.connectionStats.setAlpha(hasSubscription ? 1f : .3f);
             viewHolder.connectionStats.setOnClickListener(new View.OnClickListener() {
@@ -1673,7 +1685,7 @@ public class ActivityLogs
                                             if (!loadMore) {
                                                 loadMoreView.findViewById(R.id.loadMore)
                                                         .setVisibility(View.INVISIBLE);
-                                                loadMoreView.findViewById(R.id.progress)
+                                                loadMoreView.findViewById(R.id.loadMoreProgress)
                                                         .setVisibility(View.VISIBLE);
 
                                                 loadLogs(getItemCount(), amount, LoadingType.More);
