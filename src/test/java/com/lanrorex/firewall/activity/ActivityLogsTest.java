@@ -36,6 +36,7 @@ import com.lanrorex.firewall.stubs.CloudServer;
 import com.lanrorex.firewall.utility.Extra;
 import com.lanrorex.firewall.utility.language.Language;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class ActivityLogsTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.reset(); // later test classes start without this one's database and queue
     }
 
     /** ms after the start of the day `days` before today. */
