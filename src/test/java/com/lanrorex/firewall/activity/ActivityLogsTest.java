@@ -28,6 +28,7 @@ import com.lanrorex.firewall.R;
 import com.lanrorex.firewall.TestSupport;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.Utility.DateUtility;
+import com.lanrorex.firewall.cloud.Cloud;
 import com.lanrorex.firewall.database.Database;
 import com.lanrorex.firewall.database.DatabaseChooser;
 import com.lanrorex.firewall.database.applog.AppLog;
@@ -50,6 +51,7 @@ import java.net.InetAddress;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Logs screen over logs written through Database.insertLog, as the service writes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +68,27 @@ public class ActivityLogsTest {
 
     @After
     public void tearDown() throws Exception {
-        TestSupport.reset(); // later test classes start without this one's database and queue
+        quiet(); // no call of this test reaches a later one
+        TestSupport.reset();
+    }
+
+    /** Runs the main looper until no cloud call (housekeeping's list sync, a whois) is left. */
+    private void quiet() throws Exception {
+        assertTrue(TestSupport.idleUntil(() -> {
+            AtomicInteger inFlight = new AtomicInteger();
+            Cloud.queue(context).cancelAll(request -> inFlight.incrementAndGet() < 0);
+            return inFlight.get() == 0 && !(Boolean) field(Database.get(context), "runningRequest");
+        }, 20000));
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** ms after the start of the day `days` before today. */
@@ -99,14 +121,7 @@ public class ActivityLogsTest {
     }
 
     private Object adapterField(String name) {
-        Object adapter = ((RecyclerView) screen.findViewById(R.id.mApps)).getAdapter();
-        try {
-            Field field = adapter.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(adapter);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return field(((RecyclerView) screen.findViewById(R.id.mApps)).getAdapter(), name);
     }
 
     /** Runs the main looper until the list's load is delivered. */
@@ -270,14 +285,15 @@ public class ActivityLogsTest {
 
     @Test
     public void infoPanelShowsTheBlockedReasonCountersAndTheWhoisResultWithItsFlag() throws Exception {
+        TestSupport.setPaid(context);
+        log(A, "203.0.113.7", 0, 3, noWifiRule, 0);
+        log(A, "203.0.113.7", 0, 2, None, 1);
+        log(B, "203.0.113.7", 2, 1, None, 0);
+        start(null);
+        quiet(); // housekeeping's list sync has failed: only the whois reaches the server
         CloudServer server = new CloudServer();
         System.setProperty("firewall.cloud.url", server.baseUrl());
         try {
-            TestSupport.setPaid(context);
-            log(A, "203.0.113.7", 0, 3, noWifiRule, 0);
-            log(A, "203.0.113.7", 0, 2, None, 1);
-            log(B, "203.0.113.7", 2, 1, None, 0);
-            start(null);
             String app = text(row(0), R.id.appName);
             view(0, R.id.connectionStats).performClick();
             View stats = screen.findViewById(R.id.statsArea);

@@ -198,7 +198,9 @@ public class CloudTest {
             CountDownLatch drained = new CountDownLatch(1);
             Cloud.getExecutor().execute(drained::countDown);
             drained.await(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            // No idle between the drain and the check: a response it delivered would start
+            // executor work the drain did not wait for. Work the drained tasks posted keeps the
+            // looper busy, so the loop goes on.
             if (!housekeepingRunning() && inFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
             Thread.sleep(10);
