@@ -24,7 +24,6 @@ import com.lanrorex.firewall.stubs.ShadowConnectionOwner;
 import com.lanrorex.firewall.stubs.ShadowProtectingVpnService;
 import com.lanrorex.firewall.stubs.ShadowVpnServiceBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +48,6 @@ public class HomeTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = ApplicationProvider.getApplicationContext();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     @Test

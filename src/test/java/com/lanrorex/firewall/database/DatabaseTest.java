@@ -28,7 +28,6 @@ import com.lanrorex.firewall.database.resourcerecord.ResourceRecord;
 import com.lanrorex.firewall.service.jobs.JobHousekeeping;
 import com.lanrorex.firewall.service.jobs.JobManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +60,6 @@ public class DatabaseTest {
         context = RuntimeEnvironment.getApplication();
         tinyDB = new TinyDB(context);
         now = System.currentTimeMillis();
-    }
-
-    /** Leaves no instance on this test's files to the next test class. */
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     /** A TCP SYN as the service reads it from the VPN interface, with the owner and decision it gives. */

@@ -31,7 +31,6 @@ import com.lanrorex.firewall.stubs.ShadowConnectionOwner;
 import com.lanrorex.firewall.stubs.ShadowProtectingVpnService;
 import com.lanrorex.firewall.stubs.ShadowVpnServiceBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,11 +79,6 @@ public class BlackHoleServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
         return info;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.reset();
     }
 
     @Test

@@ -88,7 +88,6 @@ public class PacketLoopTest {
     public void tearDown() throws Exception {
         if (service != null)
             service.destroy();
-        TestSupport.reset();
     }
 
     private void start() {
