@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanrorex.firewall.activity.ActivityFirstLaunch;
+import com.lanrorex.firewall.database.Database;
+import com.lanrorex.firewall.stubs.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (not part of the test suite: the name matches no test pattern). Launches the
- * launcher activity in Robolectric, follows it to the screen it opens (Home), writes a screenshot
- * of that screen to target/home.png and prints its visible views:
+ * launcher activity in Robolectric, with the cloud stand-in (stubs' CloudServer) on this machine,
+ * follows it to the screen it opens (Home), writes a screenshot of that screen to target/home.png,
+ * prints its visible views and the filter lists the start synced from the stand-in:
  * mvn -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The start's filter-list sync reaches the cloud stand-in on this machine.
+        CloudServer cloud = new CloudServer();
+        System.setProperty("firewall.cloud.url", cloud.baseUrl());
         Activity launcher = Robolectric.buildActivity(ActivityFirstLaunch.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(
@@ -53,6 +59,15 @@ public class StartApp {
         }
         System.out.println("Screen: " + screen.getClass().getName() + ", screenshot " + file.getAbsolutePath());
         print(root, "");
+
+        TinyDB tinyDB = new TinyDB(screen);
+        TestSupport.idleUntil(() -> cloud.listIds().stream().allMatch(id -> Database.get(screen).getFilterLists().containsKey(id)
+                && tinyDB.getHashSetString(id).equals(cloud.domains(id))), 20000);
+        for (String id : cloud.listIds())
+            System.out.println("Filter list " + id + " synced from the cloud stand-in: "
+                    + (Database.get(screen).getFilterLists().containsKey(id) ? tinyDB.getHashSetString(id).size() : 0)
+                    + " of " + cloud.domains(id).size() + " domains");
+        cloud.stop();
     }
 
     private static LottieAnimationView findLottie(View view) {

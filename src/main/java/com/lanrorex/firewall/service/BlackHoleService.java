@@ -193,10 +193,12 @@ public class BlackHoleService extends VpnService {
 
     /**
      * A builder on the given channel, created in the given group first (API 26+). The priority
-     * sets both the builder's priority and the channel's importance.
+     * sets both the builder's priority and the channel's importance. The channel's id is prefixed
+     * with the package name, as BaseNotification's are.
      */
     public static NotificationCompat.Builder getNotification(Context context, String channelId, String channelName,
                                                              String groupId, String groupName, NotificationHelper.Priority priority) {
+        channelId = context.getPackageName() + "_" + channelId;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setPriority(priority.get());
 
@@ -359,9 +361,10 @@ public class BlackHoleService extends VpnService {
     }
 
     /**
-     * One address and a default route, IPv6 as well when the setting allows it (without an IPv6
-     * route the system keeps IPv6 traffic from bypassing the VPN). The DNS server is the private
-     * one when chosen, else the network's. This app and the excluded apps stay outside.
+     * One address and a default route for IPv4 and IPv6 alike: IPv6 traffic always enters the VPN
+     * (without an IPv6 route it would bypass it) and the packet loop decides it by the IPv6
+     * setting. The DNS server is the private one when chosen, else the network's. This app and the
+     * excluded apps stay outside.
      */
     private Builder getBuilder() {
         boolean ipv6 = Settings.isIPv6(this);
@@ -373,10 +376,8 @@ public class BlackHoleService extends VpnService {
 
         builder.addAddress(VPN_ADDRESS_4, 32);
         builder.addRoute("0.0.0.0", 0);
-        if (ipv6) {
-            builder.addAddress(VPN_ADDRESS_6, 128);
-            builder.addRoute("::", 0);
-        }
+        builder.addAddress(VPN_ADDRESS_6, 128);
+        builder.addRoute("::", 0);
 
         List<InetAddress> privateServers = new ArrayList<>();
         List<String> dnsServers = new ArrayList<>();

@@ -2,11 +2,14 @@ package com.lanrorex.firewall.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -21,11 +24,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lanrorex.firewall.Packet;
 import com.lanrorex.firewall.R;
 import com.lanrorex.firewall.TestSupport;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.activity.settings.Settings;
 import com.lanrorex.firewall.database.Database;
+import com.lanrorex.firewall.database.applog.AppLog;
 import com.lanrorex.firewall.database.apprule.AppRule;
 import com.lanrorex.firewall.utility.Extra;
 
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,5 +236,32 @@ public class ActivityAppsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityLogs.class.getName(), intent.getComponent().getClassName());
         assertEquals("10102", intent.getStringExtra(Extra.EXTRA_UID.toString()));
+    }
+
+    @Test
+    public void notifyOffRemovesTheChannelOfTheAppsAccessNotification() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppRule rule = Database.getAppRule(context, 10101);
+        rule.log = true;
+        rule.notify = true;
+        Database.updateAppRule(context, rule);
+        // A blocked connection logged with a warning, as the service logs it.
+        byte[] b = new byte[40];
+        b[0] = 0x45;
+        b[9] = Packet.PROTOCOL_TCP;
+        System.arraycopy(InetAddress.getByName("203.0.113.9").getAddress(), 0, b, 16, 4);
+        Packet packet = Packet.parse(b, b.length);
+        packet.uid = 10101;
+        Database.get(context).insertLog(context, packet, "203.0.113.9", AppLog.BlockedReason.noWifiRule, 0, true, true, false, null);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(manager).getNotification(10101 + 10000) != null, 10000));
+        String channel = shadowOf(manager).getNotification(10101 + 10000).getChannelId();
+        assertNotNull(manager.getNotificationChannel(channel));
+
+        open();
+        assertRows(USER_ROWS);
+        click(0, R.id.appsNotify);
+        assertFalse(Database.getAppRule(context, 10101).notify);
+        assertNull(manager.getNotificationChannel(channel));
     }
 }

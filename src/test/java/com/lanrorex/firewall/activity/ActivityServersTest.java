@@ -61,7 +61,7 @@ public class ActivityServersTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(PingController.PROPERTY_HOST);
+        System.setProperty(PingController.PROPERTY_HOST, "127.0.0.1"); // as the build sets it
         if (controller != null)
             controller.pause().stop().destroy();
         if (responder != null)

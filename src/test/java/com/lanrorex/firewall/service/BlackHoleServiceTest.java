@@ -90,10 +90,7 @@ public class BlackHoleServiceTest {
         assertTrue(vpn.getDisallowedApplications().contains("com.example.excluded"));
         assertTrue(vpn.getDisallowedApplications().contains(app.getPackageName()));
         assertTrue(vpn.getRoutes().contains("0.0.0.0/0"));
-        assertTrue("IPv6 is on by default", vpn.getRoutes().contains("::/0"));
-
-        tinyDB.putBoolean(Settings.SAVE_KEY_ENABLE_IPV6, false);
-        assertEquals(Collections.singletonList("0.0.0.0/0"), run().getRoutes());
+        assertTrue(vpn.getRoutes().contains("::/0"));
     }
 
     @Test

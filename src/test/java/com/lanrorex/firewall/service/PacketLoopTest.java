@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.lanrorex.firewall.R;
 import com.lanrorex.firewall.TestSupport;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.activity.ActivityServers;
@@ -177,13 +178,22 @@ public class PacketLoopTest {
     }
 
     @Test
-    public void ipv6WithTheSettingOffIsBlocked() throws Exception {
+    public void ipv6EntersTheVpnAndIsDecidedByTheSettingWithoutReload() throws Exception {
         tinyDB.putBoolean(Settings.SAVE_KEY_ENABLE_IPV6, false);
         start();
+        assertTrue(ShadowVpnServiceBuilder.getLastEstablished().getRoutes().contains("::/0"));
         tun.write(tcpSyn("fd00:1:fd00:1:fd00:1:fd00:1", "2001:db8::5"));
         AppLog log = logged("2001:db8:0:0:0:0:0:5", UID);
         assertEquals(AppLog.BlockedReason.ipv6NotAllowed, log.blockedReason);
         assertTrue(TrafficForwarder.getForwarded().isEmpty());
+
+        // Settings' switch only stores the value; the running loop reads it for the next packet.
+        Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.mIPv6).performClick();
+        tun.write(tcpSyn("fd00:1:fd00:1:fd00:1:fd00:1", "2001:db8::6"));
+        log = logged("2001:db8:0:0:0:0:0:6", UID);
+        assertEquals(AppLog.BlockedReason.None, log.blockedReason);
+        assertEquals("2001:db8:0:0:0:0:0:6", TrafficForwarder.getForwarded().get(0).daddr);
+        assertEquals("no reload", tun, ShadowVpnServiceBuilder.getLastInterface());
     }
 
     @Test
