@@ -602,13 +602,15 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
                 String appTitle = appRule.getName();
                 SpannableString text = new SpannableString(appTitle);
                 // Only the first occurrence of the lowercased, trimmed query in the name is
-                // highlighted. A match found only in a package name leaves the title plain.
-                if (searchString.isEmpty() || !appTitle.toLowerCase().contains(searchString)) {
+                // highlighted. A match found only in a package name leaves the title plain. The
+                // query is read once, as the filter's worker thread may replace it meanwhile.
+                final String query = searchString;
+                if (query.isEmpty() || !appTitle.toLowerCase().contains(query)) {
                     viewHolder.title.setText(text);
                 } else {
-                    int interval = appTitle.toLowerCase().indexOf(searchString);
+                    int interval = appTitle.toLowerCase().indexOf(query);
                     text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)),
-                            interval, interval + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            interval, interval + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     viewHolder.title.setText(text);
                 }
                 viewHolder.title.setAlpha(appRule.whitelist ? .3f : .87f);

@@ -80,6 +80,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import needle.BackgroundThreadExecutor;
 import needle.Needle;
@@ -233,9 +234,9 @@ public class ActivityLogs
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mAdapter != null) {
-                    // The filter is toggled by its presence in the adapter's list, not by
-                    // isChecked. The preference stores isChecked for the next adapter.
-                    if (mAdapter.logFilters.contains(LogFilter.Allowed))
+                    // The filter follows isChecked, also when the adapter began with the
+                    // fallback filters. The preference stores isChecked for the next adapter.
+                    if (!isChecked)
                         mAdapter.removeFilter(LogFilter.Allowed);
                     else mAdapter.runFilter(LogFilter.Allowed);
                 }
@@ -249,7 +250,7 @@ public class ActivityLogs
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mAdapter != null) {
-                    if (mAdapter.logFilters.contains(LogFilter.Blocked))
+                    if (!isChecked)
                         mAdapter.removeFilter(LogFilter.Blocked);
                     else mAdapter.runFilter(LogFilter.Blocked);
                 }
@@ -264,7 +265,7 @@ public class ActivityLogs
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mAdapter != null) {
-                    if (mAdapter.logFilters.contains(LogFilter.Wifi))
+                    if (!isChecked)
                         mAdapter.removeFilter(LogFilter.Wifi);
                     else mAdapter.runFilter(LogFilter.Wifi);
                 }
@@ -279,7 +280,7 @@ public class ActivityLogs
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mAdapter != null) {
-                    if (mAdapter.logFilters.contains(LogFilter.Mobile))
+                    if (!isChecked)
                         mAdapter.removeFilter(LogFilter.Mobile);
                     else mAdapter.runFilter(LogFilter.Mobile);
                 }
@@ -295,7 +296,7 @@ public class ActivityLogs
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (mAdapter != null) {
-                    if (mAdapter.logFilters.contains(LogFilter.Roaming))
+                    if (!isChecked)
                         mAdapter.removeFilter(LogFilter.Roaming);
                     else mAdapter.runFilter(LogFilter.Roaming);
                 }
@@ -646,11 +647,12 @@ public class ActivityLogs
             String filter = intent.getStringExtra(
                     Extra.EXTRA_UID.toString());
 
-            // A uid moves the time window to now and narrows to that app. If an app filter is
-            // already in the list, runFilter adds nothing and only the uid on the shared constant
-            // changes. Without a uid the list reloads from scratch and keeps the current filters.
+            // A uid moves the time window to now and narrows to that app. An app filter already in
+            // the list is taken out first, so runFilter adds it again with the new uid and
+            // reloads. Without a uid the list reloads from scratch and keeps the current filters.
             if (filter != null && !filter.isEmpty()) {
                 mAdapter.resetQueryTime();
+                mAdapter.logFilters.remove(LogFilter.Application);
                 mAdapter.runFilter(LogFilter.Application.setUid(Integer.parseInt(filter)));
             } else
                 mAdapter.loadLogs(0, ConnectionsAdapter.amount, ConnectionsAdapter.LoadingType.Reset);
@@ -944,7 +946,7 @@ public class ActivityLogs
 
             this.filteredAppLogs = new ArrayList<>();
             this.selectedItems = new ArrayList<>();
-            this.logFilters = new ArrayList<>();
+            this.logFilters = new CopyOnWriteArrayList<>();
 
             TinyDB tinyDB = new TinyDB(context);
             // A filter passed in goes first, followed by the persisted toggles. The defaults match
@@ -1085,9 +1087,11 @@ public class ActivityLogs
         private void loadLogs(final int offset,
                               final int amount,
                               final LoadingType loadingType) {
-            // Only one load runs at a time. A call made while another is pending is dropped, not
-            // queued, and the flag is cleared only in thenDoUiRelatedWork.
-            if (loadMore) return;
+            // Only one load runs at a time. A page asked for while another load is pending is
+            // dropped, not queued; any other load cancels the pending one, whose result is then
+            // never delivered. The flag is cleared only in thenDoUiRelatedWork.
+            if (loadMore && loadingType == LoadingType.More) return;
+            cancel();
             loadMore = true;
             this.listener.setRefreshing(true);
 
@@ -1476,13 +1480,15 @@ public class ActivityLogs
             final String title = appConnection.appLog.getDestination();
 
             final SpannableString word = new SpannableString(title);
-            // Only the first occurrence is coloured, located by its index in the lowercased title.
-            if (!searchString.isEmpty() && title.toLowerCase().contains(searchString)) {
-                int start = title.toLowerCase().indexOf(searchString);
+            // Only the first occurrence is coloured, located by its index in the lowercased title
+            // of the lowercased term.
+            final String term = searchString.toLowerCase();
+            if (!term.isEmpty() && title.toLowerCase().contains(term)) {
+                int start = title.toLowerCase().indexOf(term);
                 final ForegroundColorSpan span =
                         new ForegroundColorSpan(
                                 ContextCompat.getColor(context, R.color.colorAccent));
-                word.setSpan(span, start, start + searchString.length(),
+                word.setSpan(span, start, start + term.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 

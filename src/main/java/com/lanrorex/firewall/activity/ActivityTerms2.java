@@ -26,7 +26,7 @@ public class ActivityTerms2 extends BaseActivity {
     }
 
     private void loadWebView(String website) {
-        // Any exception while building or attaching the WebView is swallowed, which leaves the
+        // Any exception while building or attaching the WebView is only logged, which leaves the
         // screen with only its title.
         try {
             // The WebView gets a context made from a fresh, empty Configuration instead of the
@@ -64,8 +64,8 @@ public class ActivityTerms2 extends BaseActivity {
             });
             LinearLayout layout = (LinearLayout) findViewById(R.id.main);
             layout.addView(webView);
-        } catch (Exception ignored) {
-
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 

@@ -133,7 +133,7 @@ public class Cloud {
 
     /**
      * Looks up an address. Private addresses are answered locally without a network call. The
-     * shape of that reply ("status" success, "local" true) matches what the direct-response branch
+     * shape of that reply ("status" success, "local" true) matches what the response listener
      * accepts as ok.
      */
     public static void getWhoIs(final Context context, final AppRule appRule, final String url,
@@ -162,43 +162,39 @@ public class Cloud {
             final JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Auth.getWhoIsUrl(), new JSONObject(params), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
-                    // Only direct requests pass a successful response on. Non-direct (log)
-                    // requests reach the listener only through the error listener.
-                    if (directRequest) {
-                        try {
-                            boolean ok;
-                            // The reply may carry either a boolean "success" or a "status" string.
-                            // Both are accepted.
-                            if (response.has("success"))
-                                ok = response.getBoolean("success");
-                            else
-                                ok = response.getString("status").equals("success");
-                            if (ok) {
-                                if (listener != null)
-                                    listener.onFinished(response, true);
-                            } else if (response.getString("message").contains("Invalid token")) {
-                                // Refreshes the token once and repeats the lookup with scanToken
-                                // false. A second "Invalid token" then fails instead of looping.
-                                // If the refresh fails, the listener is not called.
-                                if (scanToken) {
-                                    Cloud.getToken(context, new CloudTokenListener() {
-                                        @Override
-                                        public void onFinished(boolean success) {
-                                            if (success)
-                                                Cloud.getWhoIs(context, appRule, url, host, serverHostname, directRequest, false, listener);
-                                        }
-                                    });
-                                } else if (listener != null) {
-                                    listener.onFinished(null, false);
-                                }
-                            } else {
-                                if (listener != null)
-                                    listener.onFinished(null, false);
+                    try {
+                        boolean ok;
+                        // The reply may carry either a boolean "success" or a "status" string.
+                        // Both are accepted.
+                        if (response.has("success"))
+                            ok = response.getBoolean("success");
+                        else
+                            ok = response.getString("status").equals("success");
+                        if (ok) {
+                            if (listener != null)
+                                listener.onFinished(response, true);
+                        } else if (response.getString("message").contains("Invalid token")) {
+                            // Refreshes the token once and repeats the lookup with scanToken
+                            // false. A second "Invalid token" then fails instead of looping.
+                            // If the refresh fails, the listener is not called.
+                            if (scanToken) {
+                                Cloud.getToken(context, new CloudTokenListener() {
+                                    @Override
+                                    public void onFinished(boolean success) {
+                                        if (success)
+                                            Cloud.getWhoIs(context, appRule, url, host, serverHostname, directRequest, false, listener);
+                                    }
+                                });
+                            } else if (listener != null) {
+                                listener.onFinished(null, false);
                             }
-                        } catch (Throwable exception) {
+                        } else {
                             if (listener != null)
                                 listener.onFinished(null, false);
                         }
+                    } catch (Throwable exception) {
+                        if (listener != null)
+                            listener.onFinished(null, false);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -325,7 +321,10 @@ public class Cloud {
                                                     String domain = removedDomains.getString(i).trim().toLowerCase();
                                                     if (domains.remove(domain)) {
                                                         changed = true;
-                                                        Database.get(context).getFilterDomains().remove(domain);
+                                                        // The shared map loses the domain only
+                                                        // while it is assigned to this list.
+                                                        if (listId.equals(Database.get(context).getFilterDomains().get(domain)))
+                                                            Database.get(context).getFilterDomains().remove(domain);
                                                     }
                                                 }
                                                 if (changed)

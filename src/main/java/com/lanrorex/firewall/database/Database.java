@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -56,14 +57,14 @@ import needle.Needle;
 import needle.UiRelatedTask;
 
 public class Database {
-    private final static HashMap<String, String> cachedResourceRecord = new HashMap<>();
+    private final static Map<String, String> cachedResourceRecord = Collections.synchronizedMap(new HashMap<>());
     private static volatile Database INSTANCE = null;
     private final TinyDB tinyDB;
     private boolean runningRequest = false;
     private boolean domainsLoaded = false;
     private final HashSet<String> whiteList = new HashSet<>();
     private final LinkedHashSet<String> userDomains = new LinkedHashSet<>();
-    private final HashMap<String, String> filterDomains = new HashMap<>();
+    private final Map<String, String> filterDomains = Collections.synchronizedMap(new HashMap<>());
     private final HashMap<String, FilterList> filterLists = new HashMap<>();
     private final ArrayList<DetectedFilterApp> detectedFilterApps = new ArrayList<>();
     private boolean cleaningResourceRecord = false;
@@ -364,8 +365,9 @@ public class Database {
     }
 
     public String getDNS(Context context, final String daddr) {
-        if (cachedResourceRecord.containsKey(daddr))
-            return cachedResourceRecord.get(daddr);
+        // One read, as cleanDB may clear the cache between a check and a get.
+        String cached = cachedResourceRecord.get(daddr);
+        if (cached != null) return cached;
 
         try {
             String dns = DatabaseChooser.getDatabase(context).resourceRecordDao().getDNS(daddr);
@@ -383,7 +385,7 @@ public class Database {
         return daddr;
     }
 
-    public HashMap<String, String> getFilterDomains() {
+    public Map<String, String> getFilterDomains() {
         return filterDomains;
     }
 

@@ -53,6 +53,9 @@ public class RotatingAnim {
     }
 
     public void start() {
+        // A fade left by an earlier stop() is cancelled and the image shown again.
+        mImageView.animate().cancel();
+        mImageView.setAlpha(1f);
         objectAnimator.start();
     }
 

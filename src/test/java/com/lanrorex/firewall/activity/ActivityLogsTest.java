@@ -46,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import needle.Needle;
+
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.*;
@@ -217,8 +219,13 @@ public class ActivityLogsTest {
         assertEquals(4, titles().size());
         click(R.id.switchAllowed);
         assertEquals(List.of("blocked.com"), titles());
-        click(R.id.switchAllowed);
+        // A switch while the last one's load has run but is not yet shown: the list follows both.
+        screen.findViewById(R.id.switchAllowed).performClick();
+        CountDownLatch loaded = new CountDownLatch(1);
+        Needle.onBackgroundThread().serially().execute(loaded::countDown); // the list's executor
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
         click(R.id.switchBlocked);
+        assertEquals(List.of("wifi.com", "mobile.com", "roaming.com"), titles());
         click(R.id.switchWifi);
         assertEquals(List.of("mobile.com", "roaming.com"), titles());
         click(R.id.switchMobile);
@@ -228,6 +235,14 @@ public class ActivityLogsTest {
         assertFalse(((CheckBox) screen.findViewById(R.id.switchWifi)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.switchRoaming)).isChecked());
         assertEquals(List.of("roaming.com"), titles());
+
+        // With every switch off the screen reopens on its fallback; checking one keeps its rows.
+        click(R.id.switchAllowed);
+        click(R.id.switchRoaming);
+        start(null);
+        assertEquals(List.of("wifi.com", "blocked.com", "mobile.com"), titles());
+        click(R.id.switchAllowed);
+        assertTrue("checking Allowed keeps the allowed rows", titles().containsAll(List.of("wifi.com", "mobile.com")));
     }
 
     @Test
@@ -263,6 +278,10 @@ public class ActivityLogsTest {
         // Opened for one app (the Apps screen, a notification): Back leaves.
         start(A);
         assertEquals(List.of("a.today.com", "a.yesterday.com"), titles());
+        // Opened again for another app while this one's filter is on: the list follows it.
+        screen.onNewIntent(new Intent().putExtra(Extra.EXTRA_UID.toString(), String.valueOf(B)));
+        settle();
+        assertEquals(List.of("b.today.com"), titles());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }

@@ -248,6 +248,7 @@ public class SettingsTest {
         assertEquals(3600000, new TinyDB(app).getInt(Settings.SAVE_KEY_AUTOTOGGLETIME, 0));
         activity.findViewById(R.id.time15).performClick();
         assertEquals(900000, new TinyDB(app).getInt(Settings.SAVE_KEY_AUTOTOGGLETIME, 0));
+        assertEquals("reopened at the stored 15 min", 3, ((SeekBar) open().findViewById(R.id.seekBarAutoProtection)).getProgress());
         activity.findViewById(R.id.time0).performClick();
         assertEquals(-1, new TinyDB(app).getInt(Settings.SAVE_KEY_AUTOTOGGLETIME, 0));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,7 +71,7 @@ public class CloudTest {
         assertArrayEquals(new boolean[]{true, true, true}, sync());
 
         assertFalse(tinyDB.getString(KEY_TOKEN, "").isEmpty());
-        HashMap<String, String> domainMap = Database.get(context).getFilterDomains();
+        Map<String, String> domainMap = Database.get(context).getFilterDomains();
         for (String listId : server.listIds()) {
             assertEquals(server.domains(listId), tinyDB.getHashSetString(listId));
             assertTrue(Database.get(context).getFilterLists().containsKey(listId));
@@ -93,6 +93,13 @@ public class CloudTest {
         assertEquals("1", Database.get(context).getFilterDomains().get("ads.example.com"));
         assertEquals("4", Database.get(context).getFilterDomains().get("social.example.com"));
         assertTrue(tinyDB.getHashSetString("4").contains("ads.example.com"));
+
+        // List "4" dropping it leaves the domain with the list that holds it.
+        server.removeDomains("4", "ads.example.com");
+        server.publish("2");
+        sync();
+        assertFalse(tinyDB.getHashSetString("4").contains("ads.example.com"));
+        assertEquals("1", Database.get(context).getFilterDomains().get("ads.example.com"));
     }
 
     @Test
@@ -105,7 +112,7 @@ public class CloudTest {
 
         assertArrayEquals(new boolean[]{true, true, true}, sync());
 
-        HashMap<String, String> domainMap = Database.get(context).getFilterDomains();
+        Map<String, String> domainMap = Database.get(context).getFilterDomains();
         assertFalse(tinyDB.getHashSetString("1").contains("popup.example.org"));
         assertNull(domainMap.get("popup.example.org"));
         assertEquals("2", domainMap.get("worm.example.com"));
@@ -132,10 +139,13 @@ public class CloudTest {
 
     @Test
     public void whoisOfAPublicAddressReturnsTheTableRow() throws Exception {
-        Object[] reply = whois("203.0.113.7");
+        Object[] reply = whois("203.0.113.7", true);
+        Object[] logReply = whois("203.0.113.7", false); // a log lookup
         settle();
 
         assertEquals(true, reply[1]);
+        assertEquals(true, logReply[1]);
+        assertEquals("Berlin", ((JSONObject) logReply[0]).getString("city"));
         JSONObject row = (JSONObject) reply[0];
         assertEquals("Germany", row.getString("country"));
         assertEquals("DE", row.getString("countryCode"));
@@ -148,7 +158,7 @@ public class CloudTest {
     public void whoisOfAPrivateAddressIsAnsweredLocally() throws Exception {
         server.stop();
 
-        Object[] reply = whois("192.168.1.10"); // answered at once, without the server
+        Object[] reply = whois("192.168.1.10", true); // answered at once, without the server
 
         assertEquals(true, reply[1]);
         assertTrue(((JSONObject) reply[0]).getBoolean("local"));
@@ -159,7 +169,7 @@ public class CloudTest {
         server.stop();
 
         boolean[] sync = sync();
-        Object[] reply = whois("203.0.113.7");
+        Object[] reply = whois("203.0.113.7", true);
         settle();
 
         assertArrayEquals(new boolean[]{true, false, false}, sync);
@@ -181,10 +191,10 @@ public class CloudTest {
         return result;
     }
 
-    /** A direct lookup; the array gets {JSON, whoisReceived} when the listener is called. */
-    private Object[] whois(String address) {
+    /** A direct or log lookup; the array gets {JSON, whoisReceived} when the listener is called. */
+    private Object[] whois(String address, boolean direct) {
         Object[] reply = new Object[2];
-        Cloud.getWhoIs(context, null, address, "example.org", "en", true, true, (json, received) -> {
+        Cloud.getWhoIs(context, null, address, "example.org", "en", direct, true, (json, received) -> {
             reply[0] = json;
             reply[1] = received;
         });

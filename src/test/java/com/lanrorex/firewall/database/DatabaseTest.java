@@ -118,12 +118,14 @@ public class DatabaseTest {
         assertEquals(2, dao().count(uid, new Integer[]{0}, 0, now));
         assertEquals(2, dao().count(ALL_NETWORKS, now - 150 * MINUTE, now));
 
+        AppLog.BlockedReason.onFilterList.setFilterListId("5"); // a later block of another list
         List<AppConnection> mobile = dao().getAppConnections(false, new Integer[]{1}, 0, 0, now, 50);
         assertEquals(1, mobile.size());
         AppLog blocked = mobile.get(0).appLog;
         assertEquals("ads.example", blocked.destination);
         assertTrue(blocked.isDomain);
         assertEquals(AppLog.BlockedReason.onFilterList, blocked.blockedReason);
+        assertEquals("the list id read back", "2", blocked.blockedReason.getFilterListId());
         assertEquals("203.0.113.7:443", mobile.get(0).appLogConnections.get(0).getSocket());
 
         assertEquals(2, tinyDB.getInt("total_blocked_count", 0));

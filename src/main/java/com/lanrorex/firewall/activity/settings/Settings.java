@@ -478,6 +478,9 @@ public class Settings extends CheckActivity {
         seekBarAutoProtection.setAlpha(hasSubscription ? 1f : 0.5f);
         seekBarAutoProtection.setClickable(hasSubscription);
         seekBarAutoProtection.setOnTouchListener((v, event) -> !hasSubscription);
+        // The bar starts at the stored interval; an unknown value leaves it at 0 ("–").
+        seekBarAutoProtection.setProgress(Arrays.asList(timesAutoProtection)
+                .indexOf(tinyDB.getInt(SAVE_KEY_AUTOTOGGLETIME, -1)));
         seekBarAutoProtection.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

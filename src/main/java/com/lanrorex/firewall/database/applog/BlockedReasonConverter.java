@@ -4,9 +4,12 @@ import android.text.TextUtils;
 
 public class BlockedReasonConverter {
     /**
-     * Stores only the constant name. The filter list id is not part of this string.
+     * Stores the constant name. A filter-list block adds its list id after the separator that
+     * toBlockedReason reads.
      */
     public static String toString(AppLog.BlockedReason blockedReason) {
+        if (blockedReason == AppLog.BlockedReason.onFilterList)
+            return blockedReason + "\u201a\u2017\u201a" + blockedReason.getFilterListId();
         return blockedReason.toString();
     }
 

@@ -78,7 +78,7 @@ public class FilterList {
         } catch (Exception e) {
             Map<String, String> name = new HashMap<>();
             name.put("en", context.getString(R.string.custom));
-            FilterList list = new FilterList(ID_USER, name.toString(), "", 0L, true, false);
+            FilterList list = new FilterList(ID_USER, new JSONObject(name).toString(), "", 0L, true, false);
 
             temp.putObject(key, list);
             return list;

@@ -74,8 +74,9 @@ class BaseNotification {
     }
 
     /**
-     * One value feeds both setPriority and the channel importance. Below API 24 it maps to
-     * NotificationCompat priorities, and from API 24 up to NotificationManager importances.
+     * One value feeds both setPriority and the channel importance. Below API 26, where there are
+     * no channels, it maps to NotificationCompat priorities, and from API 26 up to
+     * NotificationManager importances.
      */
     private enum Priority {
         MAX,
@@ -85,7 +86,7 @@ class BaseNotification {
         MIN;
 
         private int get() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return getAboveAnd24(this);
             else
                 return getBelow24(this);

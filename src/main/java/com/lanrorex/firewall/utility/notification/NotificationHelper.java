@@ -12,8 +12,9 @@ import androidx.core.app.NotificationCompat;
 public class NotificationHelper {
 
     /**
-     * One value feeds both setPriority and the channel importance. Below API 24 it maps to
-     * NotificationCompat priorities, and from API 24 up to NotificationManager importances.
+     * One value feeds both setPriority and the channel importance. Below API 26, where there are
+     * no channels, it maps to NotificationCompat priorities, and from API 26 up to
+     * NotificationManager importances.
      */
     public enum Priority {
         MAX,
@@ -23,7 +24,7 @@ public class NotificationHelper {
         MIN;
 
         public int get() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return getAboveAnd24(this);
             else
                 return getBelow24(this);
