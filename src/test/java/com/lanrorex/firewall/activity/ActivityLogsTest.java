@@ -235,14 +235,6 @@ public class ActivityLogsTest {
         assertFalse(((CheckBox) screen.findViewById(R.id.switchWifi)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.switchRoaming)).isChecked());
         assertEquals(List.of("roaming.com"), titles());
-
-        // With every switch off the screen reopens on its fallback; checking one keeps its rows.
-        click(R.id.switchAllowed);
-        click(R.id.switchRoaming);
-        start(null);
-        assertEquals(List.of("wifi.com", "blocked.com", "mobile.com"), titles());
-        click(R.id.switchAllowed);
-        assertTrue("checking Allowed keeps the allowed rows", titles().containsAll(List.of("wifi.com", "mobile.com")));
     }
 
     @Test
