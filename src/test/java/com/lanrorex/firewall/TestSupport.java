@@ -13,6 +13,7 @@ import com.lanrorex.firewall.database.Database;
 import com.lanrorex.firewall.database.DatabaseChooser;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +55,24 @@ public final class TestSupport {
      */
     public static void setPaid(Context context) {
         new TinyDB(context).putObject("subscription", CheckActivity.Subscription.Year);
+    }
+
+    /** Counts Cloud's queued requests with a filter that cancels none of them. */
+    public static int cloudRequestsInFlight(Context context) {
+        AtomicInteger count = new AtomicInteger();
+        Cloud.queue(context).cancelAll(request -> count.incrementAndGet() < 0);
+        return count.get();
+    }
+
+    /** Database housekeeping (its filter-list load and sync request) has not finished yet. */
+    public static boolean housekeepingRunning(Context context) {
+        try {
+            Field runningRequest = Database.class.getDeclaredField("runningRequest");
+            runningRequest.setAccessible(true);
+            return runningRequest.getBoolean(Database.get(context));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

@@ -28,7 +28,6 @@ import com.lanrorex.firewall.R;
 import com.lanrorex.firewall.TestSupport;
 import com.lanrorex.firewall.TinyDB;
 import com.lanrorex.firewall.Utility.DateUtility;
-import com.lanrorex.firewall.cloud.Cloud;
 import com.lanrorex.firewall.database.Database;
 import com.lanrorex.firewall.database.DatabaseChooser;
 import com.lanrorex.firewall.database.applog.AppLog;
@@ -53,7 +52,6 @@ import java.net.InetAddress;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Logs screen over logs written through Database.insertLog, as the service writes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,11 +74,8 @@ public class ActivityLogsTest {
 
     /** Runs the main looper until no cloud call (housekeeping's list sync, a whois) is left. */
     private void quiet() throws Exception {
-        assertTrue(TestSupport.idleUntil(() -> {
-            AtomicInteger inFlight = new AtomicInteger();
-            Cloud.queue(context).cancelAll(request -> inFlight.incrementAndGet() < 0);
-            return inFlight.get() == 0 && !(Boolean) field(Database.get(context), "runningRequest");
-        }, 20000));
+        assertTrue(TestSupport.idleUntil(() ->
+                TestSupport.cloudRequestsInFlight(context) == 0 && !TestSupport.housekeepingRunning(context), 20000));
     }
 
     private static Object field(Object owner, String name) {

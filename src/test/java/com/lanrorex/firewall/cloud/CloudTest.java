@@ -26,11 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Cloud against the local stand-in of the cloud server (stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -215,23 +213,11 @@ public class CloudTest {
             // No idle between the drain and the check: a response it delivered would start
             // executor work the drain did not wait for. Work the drained tasks posted keeps the
             // looper busy, so the loop goes on.
-            if (!housekeepingRunning() && inFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle())
+            if (!TestSupport.housekeepingRunning(context) && TestSupport.cloudRequestsInFlight(context) == 0
+                    && shadowOf(Looper.getMainLooper()).isIdle())
                 return;
             Thread.sleep(10);
         }
         fail("Cloud's requests did not finish");
-    }
-
-    /** Counts the queue's requests with a filter that cancels none of them. */
-    private int inFlight() {
-        AtomicInteger count = new AtomicInteger();
-        Cloud.queue(context).cancelAll(request -> count.incrementAndGet() < 0);
-        return count.get();
-    }
-
-    private boolean housekeepingRunning() throws Exception {
-        Field runningRequest = Database.class.getDeclaredField("runningRequest");
-        runningRequest.setAccessible(true);
-        return runningRequest.getBoolean(Database.get(context));
     }
 }
