@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.lanrorex.firewall.BaseActivity;
 import com.lanrorex.firewall.R;
@@ -51,11 +52,11 @@ public class ActivityFirstLaunch extends AppCompatActivity {
         Language.load(this);
         setContentView(R.layout.activity_firstlaunch);
 
-        final MainButton button = (MainButton) findViewById(R.id.button);
+        final MainButton button = findViewById(R.id.button);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
-        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), 1);
+        TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         TabsPagerAdapter.FirstLaunchPageEnd pageEnd = new TabsPagerAdapter.FirstLaunchPageEnd();
         pageEnd.setListener(new TabsPagerAdapter.FirstLaunchPageEnd.PolicyListener() {

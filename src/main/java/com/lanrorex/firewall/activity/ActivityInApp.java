@@ -188,14 +188,14 @@ public class ActivityInApp extends CheckActivity {
         CheckActivity.Subscription subscription = getSubscription(this);
 
         if (subscriptionType.isEmpty() || subscriptionType.equals(ITEM_SKU_LIFETIME) || subscriptionType.equals(BillingClient.ProductType.INAPP)) {
-            TextView textView = (TextView) findViewById(R.id.mLPrice);
+            TextView textView = findViewById(R.id.mLPrice);
             textView.setText(subscription == CheckActivity.Subscription.Lifetime ? R.string.already_owned : R.string.error);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             findViewById(R.id.mBuySubL).setOnClickListener(null);
         }
 
         if (subscriptionType.isEmpty() || subscriptionType.equals(ITEM_SKU_YEAR) || subscriptionType.equals(BillingClient.ProductType.SUBS)) {
-            TextView textView = (TextView) findViewById(R.id.mYPrice);
+            TextView textView = findViewById(R.id.mYPrice);
             textView.setText(subscription == CheckActivity.Subscription.Year ? R.string.already_owned : R.string.error);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             findViewById(R.id.mBuySubY).setOnClickListener(null);
@@ -206,14 +206,14 @@ public class ActivityInApp extends CheckActivity {
         }
 
         if (subscriptionType.isEmpty() || subscriptionType.equals(ITEM_SKU_6MONTH) || subscriptionType.equals(BillingClient.ProductType.SUBS)) {
-            TextView textView = (TextView) findViewById(R.id.mM3Price);
+            TextView textView = findViewById(R.id.mM3Price);
             textView.setText(subscription == CheckActivity.Subscription.Month6 ? R.string.already_owned : R.string.error);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             findViewById(R.id.mBuySubM3).setOnClickListener(null);
         }
 
         if (subscriptionType.isEmpty() || subscriptionType.equals(ITEM_SKU_MONTH) || subscriptionType.equals(BillingClient.ProductType.SUBS)) {
-            TextView textView = (TextView) findViewById(R.id.mMPrice);
+            TextView textView = findViewById(R.id.mMPrice);
             textView.setText(subscription == CheckActivity.Subscription.Month ? R.string.already_owned : R.string.error);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             findViewById(R.id.mBuySubM).setOnClickListener(null);
@@ -244,12 +244,12 @@ public class ActivityInApp extends CheckActivity {
                 if (subscription == CheckActivity.Subscription.Lifetime) {
                     onError(productId);
                 } else {
-                    TextView textView = ((TextView) findViewById(R.id.mLPrice));
+                    TextView textView = findViewById(R.id.mLPrice);
                     textView.setText(price);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     findViewById(R.id.mBuySubL).setOnClickListener(view -> purchaseItem(productDetails, ""));
 
-                    textView = ((TextView) findViewById(R.id.mLDiscount));
+                    textView = findViewById(R.id.mLDiscount);
                     textView.setText(getString(R.string.unlimited));
                     textView.setVisibility(View.VISIBLE);
                 }
@@ -257,8 +257,7 @@ public class ActivityInApp extends CheckActivity {
             }
 
             if (productId.equals(ITEM_SKU_YEAR)) {
-                String prValueYearNorm = price.replaceAll("[^\\d.]", "");
-                prValueNormYear = prValueYearNorm;
+                prValueNormYear = price.replaceAll("[^\\d.]", "");
 
                 try {
                     boolean trialAvailable = false;
@@ -291,7 +290,7 @@ public class ActivityInApp extends CheckActivity {
                 if (subscription == CheckActivity.Subscription.Year) {
                     onError(productId);
                 } else {
-                    TextView textView = ((TextView) findViewById(R.id.mYPrice));
+                    TextView textView = findViewById(R.id.mYPrice);
                     textView.setText(price);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     findViewById(R.id.mBuySubY).setOnClickListener(view -> {
@@ -346,13 +345,12 @@ public class ActivityInApp extends CheckActivity {
             }
 
             if (productId.equals(ITEM_SKU_6MONTH)) {
-                String prValue6MoNorm = price.replaceAll("[^\\d.]", "");
-                prValueMonth6 = prValue6MoNorm;
+                prValueMonth6 = price.replaceAll("[^\\d.]", "");
 
                 if (subscription == CheckActivity.Subscription.Month6) {
                     onError(productId);
                 } else {
-                    TextView textView = ((TextView) findViewById(R.id.mM3Price));
+                    TextView textView = findViewById(R.id.mM3Price);
                     textView.setText(price);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     findViewById(R.id.mBuySubM3).setOnClickListener(new View.OnClickListener() {
@@ -373,13 +371,12 @@ public class ActivityInApp extends CheckActivity {
             }
 
             if (productId.equals(ITEM_SKU_MONTH)) {
-                String prValueMoNorm = price.replaceAll("[^\\d.]", "");
-                prValueNormMonth = prValueMoNorm;
+                prValueNormMonth = price.replaceAll("[^\\d.]", "");
 
                 if (subscription == CheckActivity.Subscription.Month) {
                     onError(productId);
                 } else {
-                    TextView textView = ((TextView) findViewById(R.id.mMPrice));
+                    TextView textView = findViewById(R.id.mMPrice);
                     textView.setText(price);
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                     findViewById(R.id.mBuySubM).setOnClickListener(new View.OnClickListener() {
@@ -400,8 +397,8 @@ public class ActivityInApp extends CheckActivity {
         }
 
         try {
-            TextView mYDiscount = ((TextView) findViewById(R.id.mYDiscount));
-            TextView mM3Discount = ((TextView) findViewById(R.id.mM3Discount));
+            TextView mYDiscount = findViewById(R.id.mYDiscount);
+            TextView mM3Discount = findViewById(R.id.mM3Discount);
             if (prValueNormMonth.isEmpty() || prValueMonth6.isEmpty() || prValueNormYear.isEmpty()) {
                 mM3Discount.setVisibility(View.GONE);
                 mYDiscount.setVisibility(View.GONE);
@@ -442,10 +439,10 @@ public class ActivityInApp extends CheckActivity {
         setContentView(R.layout.activity_inapp);
         applyInsetsWithInitialPadding(findViewById(android.R.id.content));
 
-        mMPrice = (TextView) findViewById(R.id.mMPrice);
-        mM3Price = (TextView) findViewById(R.id.mM3Price);
-        mYPrice = (TextView) findViewById(R.id.mYPrice);
-        mLPrice = (TextView) findViewById(R.id.mLPrice);
+        mMPrice = findViewById(R.id.mMPrice);
+        mM3Price = findViewById(R.id.mM3Price);
+        mYPrice = findViewById(R.id.mYPrice);
+        mLPrice = findViewById(R.id.mLPrice);
 
         findViewById(R.id.mBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -501,8 +501,7 @@ public class ActivityLogs
         searchEdittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                // The flag value 2 is InputMethodManager.SHOW_FORCED.
-                if (hasFocus) inputMethodManager.showSoftInput(searchEdittext, 2);
+                if (hasFocus) inputMethodManager.showSoftInput(searchEdittext, InputMethodManager.SHOW_FORCED);
                 else inputMethodManager.hideSoftInputFromWindow(searchEdittext.getWindowToken(), 0);
             }
         });
@@ -1095,7 +1094,7 @@ public class ActivityLogs
             loadMore = true;
             this.listener.setRefreshing(true);
 
-            if (loadingType.ordinal() == LoadingType.Reset.ordinal()) resetQueryTime();
+            if (loadingType == LoadingType.Reset) resetQueryTime();
             backgroundTask = new UiRelatedTask<List<AppConnection>>() {
                 private int totalAmount = 0;
 

@@ -62,7 +62,7 @@ public class ActivityTerms2 extends BaseActivity {
                     return true;
                 }
             });
-            LinearLayout layout = (LinearLayout) findViewById(R.id.main);
+            LinearLayout layout = findViewById(R.id.main);
             layout.addView(webView);
         } catch (Exception exception) {
             exception.printStackTrace();

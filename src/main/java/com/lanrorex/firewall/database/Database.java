@@ -590,7 +590,7 @@ public class Database {
                     // FLAG_IMMUTABLE exists only from API 23. The request code is the notification
                     // id, so per-uid PendingIntents stay distinct even though extras do not take
                     // part in PendingIntent matching.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         btnFilter = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
                     else
                         btnFilter = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -609,7 +609,7 @@ public class Database {
                     intent.putExtra(Extra.EXTRA_UID.toString(), packet.uid);
                     intent.putExtra(Extra.EXTRA_NOTIFICATION.toString(), notificationId);
                     PendingIntent btnFilter;
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         btnFilter = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
                     else
                         btnFilter = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -621,7 +621,7 @@ public class Database {
                 if (!filterNotif)
                     intent.putExtra(Extra.EXTRA_UID.toString(), Integer.toString(packet.uid));
                 PendingIntent resultPendingIntent;
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     resultPendingIntent = PendingIntent.getActivity(
                             context,
                             notificationId,

@@ -14,7 +14,7 @@ public class RotatingAnim {
     private final ImageView mImageView;
     private final ObjectAnimator objectAnimator;
     private boolean changeAnimation = false;
-    private int animationDuration = 5000;
+    private int animationDuration = SLOW;
 
     public RotatingAnim(ImageView imageView, boolean clockwiseRotation) {
         mImageView = imageView;

@@ -145,8 +145,7 @@ public class Settings extends CheckActivity {
      */
     public static ActivityServers.DNSItem getPrivateDNS(Context context) {
         try {
-            TinyDB tinyDB = new TinyDB(context);
-            return (ActivityServers.DNSItem) tinyDB.getObject(SAVE_KEY_USER_DNS, ActivityServers.DNSItem.class);
+            return (ActivityServers.DNSItem) new TinyDB(context).getObject(SAVE_KEY_USER_DNS, ActivityServers.DNSItem.class);
         } catch (Exception e) {
             return null;
         }
@@ -255,9 +254,9 @@ public class Settings extends CheckActivity {
 
     private void initGeneral() {
         // The per-app notification settings screen needs API 26, so the row is hidden below that.
-        findViewById(R.id.mNotificationArea).setVisibility(Build.VERSION.SDK_INT >= 26 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.mNotificationArea).setVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
         findViewById(R.id.mNotifications).setOnClickListener(v -> {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,7 +19,7 @@ public class JobBoot extends JobService {
         JobInfo.Builder builder;
 
         // Job id 400 must match the check in onStartJob, or the job runs but does nothing.
-        builder = new JobInfo.Builder(400, serviceName);
+        builder = new JobInfo.Builder(JobManager.Constants.ID_BOOT, serviceName);
         builder.setOverrideDeadline(3 * 1000); // 3 seconds
 
         // getSystemService(Class) needs API 23, so on older versions nothing is scheduled.
@@ -32,7 +32,7 @@ public class JobBoot extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
 
-        if (params.getJobId() == 400) {
+        if (params.getJobId() == JobManager.Constants.ID_BOOT) {
             new TinyDB(this).putBoolean("enabled", false);
             BlackHoleService.start("Boot", this);
         }

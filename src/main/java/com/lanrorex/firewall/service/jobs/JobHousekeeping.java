@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class JobHousekeeping extends JobService {
   public static void cancel(Context context) {
     // getSystemService(Class) needs API 23, so on older releases nothing is cancelled.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
       jobScheduler.cancel(JobManager.Constants.ID_HOUSEKEEPING);
     }
@@ -46,7 +46,7 @@ public class JobHousekeeping extends JobService {
     builder.setOverrideDeadline(pending + TimeUnit.HOURS.toMillis(4));
     builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
       jobScheduler.schedule(builder.build());
     }

@@ -46,8 +46,7 @@ public class LanguageListAdapter extends BaseAdapter implements ListAdapter {
         // Reuses the recycled row when the list supplies one. Inflating with a null parent means
         // the row root's layout parameters are not applied.
         if (convertView == null) {
-            final LayoutInflater layoutInflater = LayoutInflater.from(context);
-            convertView = layoutInflater.inflate(R.layout.adapter_settings_language, null);
+            convertView = LayoutInflater.from(context).inflate(R.layout.adapter_settings_language, null);
         }
         final TextView mTitle = convertView.findViewById(R.id.mTitle);
         final AppCompatImageView mFlag = convertView.findViewById(R.id.mFlag);

@@ -1,7 +1,6 @@
 package com.lanrorex.firewall.utility.fcm;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.lanrorex.firewall.Utility;
@@ -79,8 +78,7 @@ public class BaseFirebaseMessaging extends FirebaseMessagingService {
      */
     private static int getVersionCode(Context context) {
         try {
-            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pInfo.versionCode;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
