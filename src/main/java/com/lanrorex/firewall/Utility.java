@@ -187,7 +187,7 @@ public class Utility {
         /**
          * The start (00:00:00.000) of the day that holds the given time.
          */
-        public static Date clean(long time) {
+        public static Date startOfDay(long time) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
             calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -89,10 +89,10 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
             }
 
             @Override
-            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState panelState1) {
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // Collapsing hides every panel section. Each opener, such as openFilter, must make
                 // its own section visible again.
-                if (panelState1 == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     for (int i = 0; i < sliderContent.getChildCount(); i++) {
                         sliderContent.getChildAt(i).setVisibility(View.GONE);
                     }
@@ -104,8 +104,8 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
         showSystem.setChecked(tinyDB.getBoolean("show_system", false));
         showSystem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // This toggles by current membership rather than by the checked state b. It relies
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                // This toggles by current membership rather than by isChecked. It relies
                 // on appFilters starting with System present exactly when "show_system" is true,
                 // as initFilters does.
                 if (mAdapter != null) {
@@ -114,7 +114,7 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
                     else
                         mAdapter.runFilter(AppFilter.System);
                 }
-                tinyDB.putBoolean("show_system", b);
+                tinyDB.putBoolean("show_system", isChecked);
             }
         });
         RadioButton sortAppName = findViewById(R.id.radio_app_name);
@@ -186,8 +186,8 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
         });
         searchEdittext.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (mAdapter != null) {
                         mAdapter.getFilter().filter(searchEdittext.getText().toString());
                     }
@@ -199,8 +199,8 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
         });
         searchEdittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus)
                     inputMethodManager.showSoftInput(searchEdittext, InputMethodManager.SHOW_FORCED);
                 else
                     inputMethodManager.hideSoftInputFromWindow(searchEdittext.getWindowToken(), 0);
@@ -306,9 +306,9 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
 
     @Override
     public void openLogs(String uid) {
-        Intent colored = new Intent(this, ActivityLogs.class);
-        colored.putExtra(Extra.EXTRA_UID.toString(), uid);
-        startActivity(true, colored);
+        Intent intent = new Intent(this, ActivityLogs.class);
+        intent.putExtra(Extra.EXTRA_UID.toString(), uid);
+        startActivity(true, intent);
     }
 
     /**
@@ -608,9 +608,9 @@ public class ActivityApps extends BaseActivity implements AppRuleListener {
                 if (query.isEmpty() || !appTitle.toLowerCase().contains(query)) {
                     viewHolder.title.setText(text);
                 } else {
-                    int interval = appTitle.toLowerCase().indexOf(query);
+                    int startIndex = appTitle.toLowerCase().indexOf(query);
                     text.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.colorAccent)),
-                            interval, interval + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            startIndex, startIndex + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     viewHolder.title.setText(text);
                 }
                 viewHolder.title.setAlpha(appRule.whitelist ? .3f : .87f);

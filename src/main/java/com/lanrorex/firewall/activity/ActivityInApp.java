@@ -49,7 +49,7 @@ public class ActivityInApp extends CheckActivity {
         }
     }
 
-    private double discountedPrice(double p, double min) {
+    private double discountPercent(double p, double min) {
         return (p - min) * 100 / p;
     }
 
@@ -409,7 +409,7 @@ public class ActivityInApp extends CheckActivity {
 
                 if (subscription != CheckActivity.Subscription.Month6) {
                     prYear = pr6Mo * 2;
-                    mM3Discount.setText("- " + Math.round(discountedPrice(prYear, Double.parseDouble(prValueNormYear))) + "%");
+                    mM3Discount.setText("- " + Math.round(discountPercent(prYear, Double.parseDouble(prValueNormYear))) + "%");
                     mM3Discount.setVisibility(View.VISIBLE);
                 } else {
                     mM3Discount.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class ActivityInApp extends CheckActivity {
 
                 if (subscription != CheckActivity.Subscription.Year) {
                     prMonth = prMonth * 12;
-                    mYDiscount.setText("- " + Math.round(discountedPrice(prMonth, Double.parseDouble(prValueNormYear))) + "%");
+                    mYDiscount.setText("- " + Math.round(discountPercent(prMonth, Double.parseDouble(prValueNormYear))) + "%");
                     mYDiscount.setVisibility(View.VISIBLE);
                 } else {
                     mYDiscount.setVisibility(View.GONE);

@@ -335,10 +335,10 @@ public class ActivityLogs
 
                                 // This second setTime overwrites the one just above on the same
                                 // constant. The filter therefore keeps the value returned by
-                                // DateUtility.clean, while the chip added above was labelled from
+                                // DateUtility.startOfDay, while the chip added above was labelled from
                                 // the raw picked time.
                                 mAdapter.runFilter(LogFilter.Date.setTime(
-                                        Utility.DateUtility.clean(calendar.getTimeInMillis()).getTime()));
+                                        Utility.DateUtility.startOfDay(calendar.getTimeInMillis()).getTime()));
                             }
                         },
                         calendar.get(Calendar.YEAR),
@@ -799,7 +799,7 @@ public class ActivityLogs
         count = DatabaseChooser.getDatabase(this)
                 .appLogDao()
                 .getConnectionCount(appConnection.appLog
-                        .getDestination(), Utility.DateUtility.clean(System.currentTimeMillis()).getTime(), true);
+                        .getDestination(), Utility.DateUtility.startOfDay(System.currentTimeMillis()).getTime(), true);
         todayConnections.setText(String.valueOf(count));
 
         //Blocked connections
@@ -902,7 +902,7 @@ public class ActivityLogs
 
         private final Context context;
         private final LayoutInflater mInflater;
-        private final SimpleDateFormat evenFormat;
+        private final SimpleDateFormat dateTimeFormat;
         private final SimpleDateFormat dateFormat;
 
         private final List<LogFilter> logFilters;
@@ -972,7 +972,7 @@ public class ActivityLogs
                 logFilters.add(LogFilter.Mobile);
             }
 
-            evenFormat = new SimpleDateFormat(
+            dateTimeFormat = new SimpleDateFormat(
                     "EEE, d MMM " + (DateFormat.is24HourFormat(context) ? "HH:mm:ss" : "h:mm:ss a"),
                     Language.getLocale(context));
             dateFormat = new SimpleDateFormat(
@@ -1133,7 +1133,7 @@ public class ActivityLogs
                     int index = logFilters.indexOf(LogFilter.Date);
                     long startTime = index >= 0 ? logFilters.get(index).time : 0L;
                     long endTime = index >= 0 ?
-                            Utility.DateUtility.clean(Utility.DateUtility
+                            Utility.DateUtility.startOfDay(Utility.DateUtility
                                     .addToDate(logFilters.get(index).time, 1)).getTime() : queryTime;
 
                     // With an app filter every query below is also restricted to that uid. The uid
@@ -1495,13 +1495,13 @@ public class ActivityLogs
             viewHolder.connectionTitle.setTextColor(ContextCompat.getColor(context,
                     appConnection.appLog.enabled ? R.color.colorTint : R.color.accentRed));
 
-            final String shortDate =
-                    evenFormat.format(new Date(appConnection.getLastTime()));
-            final String fullDate =
-                    evenFormat.format(new Date(appConnection.getFirstTime()));
+            final String lastDate =
+                    dateTimeFormat.format(new Date(appConnection.getLastTime()));
+            final String firstDate =
+                    dateTimeFormat.format(new Date(appConnection.getFirstTime()));
             viewHolder.connectionTime
                     .setText(appConnection.connectedShown && appConnection.getConnectedCount() > 1 ?
-                            shortDate + " -\n" + fullDate : shortDate);
+                            lastDate + " -\n" + firstDate : lastDate);
 
             //New viewConnection
             viewHolder.connectionCount.setVisibility(View.GONE);
@@ -1525,7 +1525,7 @@ public class ActivityLogs
             // The destination is passed as a domain or as an IP depending on isDomain; the other
             // argument is empty.
             String domain = database
-                    .isDomainAllowed(context,
+                    .getFilterListId(context,
                             appConnection.appLog.isDomain ?
                                     appConnection.appLog.getDestination() : "",
                             !appConnection.appLog.isDomain ?
@@ -1937,7 +1937,7 @@ public class ActivityLogs
                                     // dateFromToday for "older than today", "older than 3" and
                                     // "older than 7", and -1 means delete everything. This local
                                     // amount hides the adapter's page size.
-                                    int amount = deleteAdapter.getItem(position).getTime();
+                                    int amount = deleteAdapter.getItem(position).getDays();
                                     AppLogDao dao = getDatabaseChooser().appLogDao();
 
                                     if (amount == -1) {
@@ -1957,7 +1957,7 @@ public class ActivityLogs
                                         }
                                     } else {
                                         final long finalTime =
-                                                Utility.DateUtility.clean(Utility.DateUtility
+                                                Utility.DateUtility.startOfDay(Utility.DateUtility
                                                         .dateFromToday(amount).getTime()).getTime();
                                         if (logFilters.contains(LogFilter.Application)) {
                                             int index = logFilters.indexOf(LogFilter.Application);
@@ -2011,7 +2011,7 @@ public class ActivityLogs
             extends RecyclerView.Adapter<OtherConnectionsAdapter.ConnectionViewHolder> {
         private final LayoutInflater mInflater;
         private final List<AppLogConnection> appLogConnections;
-        private final SimpleDateFormat evenFormat;
+        private final SimpleDateFormat timeFormat;
         private final ClipboardManager clipboard;
         private final Context context;
 
@@ -2020,7 +2020,7 @@ public class ActivityLogs
             this.context = context;
             this.mInflater = LayoutInflater.from(context);
             this.appLogConnections = appLogConnections;
-            this.evenFormat = new SimpleDateFormat(
+            this.timeFormat = new SimpleDateFormat(
                     DateFormat.is24HourFormat(context) ? "HH:mm:ss" : "h:mm:ss a",
                     Language.getLocale(context));
             this.clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -2047,7 +2047,7 @@ public class ActivityLogs
         @Override
         public void onBindViewHolder(ConnectionViewHolder connectionViewHolder, final int position) {
             AppLogConnection appLogConnection = appLogConnections.get(position);
-            connectionViewHolder.time.setText(evenFormat.format(new Date(appLogConnection.time)));
+            connectionViewHolder.time.setText(timeFormat.format(new Date(appLogConnection.time)));
 
             String socket = appLogConnection.getSocket();
             String port = String.format(":%s", String.valueOf(appLogConnection.port));

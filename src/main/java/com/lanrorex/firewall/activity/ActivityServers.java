@@ -893,10 +893,10 @@ public class ActivityServers extends CheckActivity implements Listener.ServersAd
 
         /**
          * true starts a test on every listed row: times are reset, the display mode is set and one
-         * ping is queued per row, with amr as the packet count. The pool is sized to the row
+         * ping is queued per row, with packets as the packet count. The pool is sized to the row
          * count. false cancels. The controller is reused across runs.
          */
-        public void setSpeedTest(boolean action, boolean average, String amr) {
+        public void setSpeedTest(boolean action, boolean average, String packets) {
             if (action) {
                 if (pingController == null) {
                     pingController = new PingController(context, this);
@@ -906,7 +906,7 @@ public class ActivityServers extends CheckActivity implements Listener.ServersAd
                     item.resetTime();
                     item.showAvg = average;
                     item.speedTest = true;
-                    pingController.ping(item, amr);
+                    pingController.ping(item, packets);
                 }
                 notifyDataSetChanged();
             } else {

@@ -198,7 +198,7 @@ public class Database {
         return whiteList;
     }
 
-    private String isDomainAllowed(final String daddr, final boolean checkEnabled) {
+    private String getFilterListId(final String daddr, final boolean checkEnabled) {
         if (daddr == null) return null;
         // A domain in no list returns null even if it is whitelisted. The whitelist is checked
         // only for domains that some list holds.
@@ -290,7 +290,7 @@ public class Database {
         if (!this.cleaningResourceRecord) {
             this.cleaningResourceRecord = true;
             final DatabaseChooser database = DatabaseChooser.getDatabase(context);
-            database.getExecutorG().execute(new UiRelatedTask<Void>() {
+            database.getGeneralExecutor().execute(new UiRelatedTask<Void>() {
                 @Override
                 protected Void doWork() {
                     // The cache is cleared first, so names removed from the table are not served
@@ -298,12 +298,12 @@ public class Database {
                     cachedResourceRecord.clear();
                     database.resourceRecordDao().clean(System.currentTimeMillis());
 
-                    Calendar febDate = Calendar.getInstance();
-                    febDate.setTimeInMillis(System.currentTimeMillis());
+                    Calendar cutoffDate = Calendar.getInstance();
+                    cutoffDate.setTimeInMillis(System.currentTimeMillis());
                     // App logs older than 31 days are removed.
-                    febDate.add(Calendar.DATE, -31);
-                    database.appLogDao().clean(febDate.getTimeInMillis());
-                    database.appLogDao().deleteLogs(febDate.getTimeInMillis());
+                    cutoffDate.add(Calendar.DATE, -31);
+                    database.appLogDao().clean(cutoffDate.getTimeInMillis());
+                    database.appLogDao().deleteLogs(cutoffDate.getTimeInMillis());
 
                     HashSet<Integer> uids = new HashSet<>();
                     for (ApplicationInfo packageInfo : Utility.PackageUtils.getInstalledPackages(context, 0)) {
@@ -407,7 +407,7 @@ public class Database {
         if (this.runningRequest) return;
         this.runningRequest = true;
 
-        DatabaseChooser.getDatabase(context).getExecutorL().execute(new UiRelatedTask<Void>() {
+        DatabaseChooser.getDatabase(context).getLogExecutor().execute(new UiRelatedTask<Void>() {
             @Override
             protected Void doWork() {
                 loadFilterLists(context);
@@ -429,7 +429,7 @@ public class Database {
         cachedResourceRecord.put(resourceRecord.getResource(), resourceRecord.getQName());
 
         final DatabaseChooser database = DatabaseChooser.getDatabase(context);
-        database.getExecutorG().execute(new Runnable() {
+        database.getGeneralExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 database.resourceRecordDao().insert(resourceRecord);
@@ -437,26 +437,26 @@ public class Database {
         });
     }
 
-    public void insertLog(final Context context, final Packet packet, final String domain, final AppLog.BlockedReason filteredReason, int webMode, boolean appAlarm, final boolean userWarning, final boolean filterAlarm, final String listId) {
+    public void insertLog(final Context context, final Packet packet, final String domain, final AppLog.BlockedReason filteredReason, int currentNetworkType, boolean logEnabled, final boolean userWarning, final boolean filterAlarm, final String listId) {
         final DatabaseChooser databaseChooser = DatabaseChooser.getDatabase(context);
-        databaseChooser.getExecutorL().execute(new Runnable() {
+        databaseChooser.getLogExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // A webMode of -1 is stored as network type 0.
-                int networkType = webMode == -1 ? 0 : webMode;
+                // A currentNetworkType of -1 is stored as network type 0.
+                int networkType = currentNetworkType == -1 ? 0 : currentNetworkType;
                 AppLog appLog = new AppLog(packet, domain, filteredReason, networkType);
 
                 AppLog connectionLog = null;
                 try {
                     connectionLog = databaseChooser.appLogDao().getAppLog(appLog.destination, appLog.uid, appLog.networkType, appLog.enabled);
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                 }
 
                 try {
                     // The packet counts as new only if this uid has no log for the destination
                     // under any network type or enabled state. A failed lookup counts as not new.
                     appLog.newConnection = !(connectionLog != null || databaseChooser.appLogDao().getAppLog(appLog.destination, appLog.uid) != null);
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
                     appLog.newConnection = false;
                 }
 
@@ -467,9 +467,9 @@ public class Database {
 
                 if (appLog.isDomain) {
                     // The set is stored under the destination string itself, and it grows only
-                    // when appAlarm is set.
+                    // when logEnabled is set.
                     HashSet<String> set = tinyDB.getHashSetString(appLog.destination);
-                    if (appAlarm && set.add(packet.daddr))
+                    if (logEnabled && set.add(packet.daddr))
                         tinyDB.putHashSetString(appLog.destination, set);
                 }
 
@@ -479,7 +479,7 @@ public class Database {
                 // A matching log younger than 10 minutes is reused; it is only refreshed after 7 minutes
                 boolean insert = connectionLog == null || duration > TimeUnit.MINUTES.toMillis(10);
                 if (insert) {
-                    if (appAlarm) {
+                    if (logEnabled) {
                         appLog.id = databaseChooser.appLogDao().insert(appLog);
                         try {
                             databaseChooser.appLogDao().insert(new AppLogConnection(appLog.id, packet));
@@ -502,7 +502,7 @@ public class Database {
                     // A refresh always notifies with isNewConnection false.
                     notifyApp(appLog.newConnectionAllTime);
                 } else if (duration > TimeUnit.MINUTES.toMillis(7)) {
-                    if (appAlarm) {
+                    if (logEnabled) {
                         connectionLog.connectedCount += 1;
                         connectionLog.time = appLog.time;
                         try {
@@ -664,7 +664,7 @@ public class Database {
                     }
                 } else {
                     // Seven recent logs for this uid become the inbox lines.
-                    List<AppLog> logs = databaseChooser.appLogDao().getAppLogs(packet.uid, Utility.DateUtility.clean(System.currentTimeMillis()).getTime(), 7);
+                    List<AppLog> logs = databaseChooser.appLogDao().getAppLogs(packet.uid, Utility.DateUtility.startOfDay(System.currentTimeMillis()).getTime(), 7);
                     if (logs != null && !logs.isEmpty()) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat((DateFormat.is24HourFormat(context) ? "HH:mm:ss" : "h:mm:ss a"), Language.getLocale(context));
 
@@ -696,7 +696,7 @@ public class Database {
         });
     }
 
-    public String isDomainAllowed(Context context, String daddr, String address, boolean checkEnabled) {
+    public String getFilterListId(Context context, String daddr, String address, boolean checkEnabled) {
         // With checkEnabled false, the lookup runs even when the security list setting is off.
         if (Settings.isSecurityListEnabled(context) || !checkEnabled) {
             ArrayList<String> ips = new ArrayList<>();
@@ -710,7 +710,7 @@ public class Database {
             if (address != null && !address.isEmpty()) ips.add(address);
 
             for (String ip : ips) {
-                String result = isDomainAllowed(ip, checkEnabled);
+                String result = getFilterListId(ip, checkEnabled);
                 if (result != null) return result;
             }
         }
@@ -748,7 +748,7 @@ public class Database {
         // executor.
         getFilterLists().put(filter.id, filter);
         final DatabaseChooser databaseChooser = DatabaseChooser.getDatabase(context);
-        databaseChooser.getExecutorG().execute(new Runnable() {
+        databaseChooser.getGeneralExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 databaseChooser.filterDao().insertList(filter);

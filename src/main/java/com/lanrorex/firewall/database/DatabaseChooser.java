@@ -23,8 +23,8 @@ public abstract class DatabaseChooser extends RoomDatabase {
 
     // Each executor runs one task at a time, in the order given, on its own thread. Work on one of
     // them never waits for work on the other.
-    private final BackgroundThreadExecutor executorG = Needle.onBackgroundThread().withTaskType("database_general").serially();
-    private final BackgroundThreadExecutor executorL = Needle.onBackgroundThread().withTaskType("database_log").serially();
+    private final BackgroundThreadExecutor generalExecutor = Needle.onBackgroundThread().withTaskType("database_general").serially();
+    private final BackgroundThreadExecutor logExecutor = Needle.onBackgroundThread().withTaskType("database_log").serially();
 
     public abstract AppLogDao appLogDao();
 
@@ -52,8 +52,8 @@ public abstract class DatabaseChooser extends RoomDatabase {
     /**
      * The general executor: clean-ups, resource records and filter-list rows.
      */
-    public BackgroundThreadExecutor getExecutorG() {
-        return executorG;
+    public BackgroundThreadExecutor getGeneralExecutor() {
+        return generalExecutor;
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class DatabaseChooser extends RoomDatabase {
      * looked up and written before the next packet's lookup starts, so a second packet to the same
      * destination finds the first one's row.
      */
-    public BackgroundThreadExecutor getExecutorL() {
-        return executorL;
+    public BackgroundThreadExecutor getLogExecutor() {
+        return logExecutor;
     }
 }

@@ -519,7 +519,7 @@ public class BlackHoleService extends VpnService {
         else if (networkType == NETWORK_WIFI && !appRule.wifi)
             reason = AppLog.BlockedReason.noWifiRule;
         else {
-            listId = database.isDomainAllowed(this, domain, dns ? null : packet.daddr, true);
+            listId = database.getFilterListId(this, domain, dns ? null : packet.daddr, true);
             // A whitelisted domain is on a list but allowed.
             if (FilterList.ID_WHITELIST.equals(listId))
                 listId = null;

@@ -152,7 +152,7 @@ public class DownloadListWorker extends Worker {
         }});
         final Request request;
         try {
-            final String url = isURlValid(Auth.getFilterUrl());
+            final String url = validateUrl(Auth.getFilterUrl());
             request = new Request.Builder()
                     .url(url)
                     .post(body)
@@ -261,7 +261,7 @@ public class DownloadListWorker extends Worker {
         }});
         final Request request;
         try {
-            final String url = isURlValid(Auth.getFilterUrl());
+            final String url = validateUrl(Auth.getFilterUrl());
             request = new Request.Builder()
                     .url(url)
                     .post(body)
@@ -332,10 +332,10 @@ public class DownloadListWorker extends Worker {
                 // A known list keeps its notify setting and is written only when its update time
                 // changed; an unknown list is always written.
                 if (filterLists.contains(fl)) {
-                    final FilterList fl1 = filterLists.get(filterLists.indexOf(fl));
-                    fl.notify = fl1.notify;
+                    final FilterList knownList = filterLists.get(filterLists.indexOf(fl));
+                    fl.notify = knownList.notify;
                     fl.setEnabled(true);
-                    if (fl1.lastUpdate != lastUpdate) {
+                    if (knownList.lastUpdate != lastUpdate) {
                         Database.get(getApplicationContext()).updateFilterList(getApplicationContext(), fl, false);
                     }
                 } else {
@@ -386,7 +386,7 @@ public class DownloadListWorker extends Worker {
                 .build();
         final Request request;
         try {
-            final String url = isURlValid(Auth.getTokenUrl());
+            final String url = validateUrl(Auth.getTokenUrl());
             request = new Request.Builder()
                     .url(url)
                     .post(body)
@@ -421,7 +421,7 @@ public class DownloadListWorker extends Worker {
      * Returns the URL as HttpUrl prints it. Any parse failure becomes IllegalArgumentException,
      * which the callers catch and count as a failed request.
      */
-    private String isURlValid(String url) {
+    private String validateUrl(String url) {
         try {
             final HttpUrl httpUrl = HttpUrl.parse(url);
             if (httpUrl == null) throw new IllegalArgumentException("Malformed URL: " + url);

@@ -15,18 +15,18 @@ public final class FilterPattern {
 
     private final int id;
     private final IntOpenHashSet ipSet;
-    private final ObjectOpenHashSet<String> random;
+    private final ObjectOpenHashSet<String> exactSet;
     private CompactDomainTrie trie;
     private Pattern pattern;
 
-    public FilterPattern(int id, CompactDomainTrie trie, IntOpenHashSet ipSet, ObjectOpenHashSet<String> regex, ObjectOpenHashSet<String> random) {
+    public FilterPattern(int id, CompactDomainTrie trie, IntOpenHashSet ipSet, ObjectOpenHashSet<String> regex, ObjectOpenHashSet<String> exactSet) {
         this.id = id;
         this.trie = trie;
         this.ipSet = ipSet;
         // All expressions are joined into one alternation. matches() then needs one alternative to
         // cover the whole input. A single invalid expression makes the constructor throw.
         this.pattern = regex == null ? null : Pattern.compile(String.join("|", regex));
-        this.random = random;
+        this.exactSet = exactSet;
     }
 
     public FilterPattern(int id) {
@@ -34,7 +34,7 @@ public final class FilterPattern {
         this.trie = null;
         this.ipSet = null;
         this.pattern = null;
-        this.random = null;
+        this.exactSet = null;
     }
 
     public int getId() {
@@ -58,11 +58,11 @@ public final class FilterPattern {
             }
         }
 
-        if (this.random != null) {
-            if (destinationDomain != null && this.random.contains(destinationDomain)) {
+        if (this.exactSet != null) {
+            if (destinationDomain != null && this.exactSet.contains(destinationDomain)) {
                 return true;
             }
-            if (destinationIpAddress != null && this.random.contains(destinationIpAddress)) {
+            if (destinationIpAddress != null && this.exactSet.contains(destinationIpAddress)) {
                 return true;
             }
         }
@@ -93,9 +93,9 @@ public final class FilterPattern {
             this.ipSet.trim();
         }
 
-        if (this.random != null) {
-            this.random.clear();
-            this.random.trim();
+        if (this.exactSet != null) {
+            this.exactSet.clear();
+            this.exactSet.trim();
         }
 
         this.pattern = null;

@@ -90,7 +90,7 @@ public class ActivityLogsTest {
 
     /** ms after the start of the day `days` before today. */
     private static long day(int days, int ms) {
-        return DateUtility.clean(DateUtility.addToDate(System.currentTimeMillis(), -days)).getTime() + ms;
+        return DateUtility.startOfDay(DateUtility.addToDate(System.currentTimeMillis(), -days)).getTime() + ms;
     }
 
     /** A TCP SYN of uid to dest (an address, or a domain of 198.51.100.1), logged as the service does. */
@@ -109,7 +109,7 @@ public class ActivityLogsTest {
 
     private void start(Integer uid) throws Exception {
         CountDownLatch written = new CountDownLatch(1);
-        DatabaseChooser.getDatabase(context).getExecutorL().execute(written::countDown);
+        DatabaseChooser.getDatabase(context).getLogExecutor().execute(written::countDown);
         assertTrue(written.await(10, TimeUnit.SECONDS));
         Intent intent = new Intent(context, ActivityLogs.class);
         if (uid != null) intent.putExtra(Extra.EXTRA_UID.toString(), String.valueOf(uid));

@@ -112,7 +112,7 @@ public class DatabaseTest {
                 AppLog.BlockedReason.onFilterList.setFilterListId("2"), 1);
         // A network type of -1 (none known) is stored as Wi-Fi.
         log(syn("198.51.100.1", uid, false, now - 60 * MINUTE), "198.51.100.1", AppLog.BlockedReason.noWifiRule, -1);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
 
         assertEquals(3, dao().count(ALL_NETWORKS, 0, now));
         assertEquals(2, dao().count(uid, new Integer[]{0}, 0, now));
@@ -143,7 +143,7 @@ public class DatabaseTest {
         // More than 10 minutes after the row's last packet: a new row.
         log(syn(daddr, 10123, true, start + 19 * MINUTE), daddr, AppLog.BlockedReason.None, 0);
         log(syn(daddr, 10124, true, start + 20 * MINUTE), daddr, AppLog.BlockedReason.None, 0);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
 
         List<AppConnection> rows = dao().getAppConnections(10123, ALL_NETWORKS, 0, 0, now, 50);
         assertEquals(2, rows.size());
@@ -165,7 +165,7 @@ public class DatabaseTest {
         log(syn("93.184.216.34", installed, true, now - TimeUnit.DAYS.toMillis(32)), "old.example", AppLog.BlockedReason.None, 0);
         log(syn("93.184.216.35", installed, true, now - TimeUnit.DAYS.toMillis(30)), "kept.example", AppLog.BlockedReason.None, 0);
         log(syn("93.184.216.36", 99999, true, now - MINUTE), "removed.example", AppLog.BlockedReason.None, 0);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
         assertEquals(3, connectionRows());
 
         AtomicBoolean cleaned = new AtomicBoolean();
@@ -205,38 +205,38 @@ public class DatabaseTest {
         TestSupport.setPaid(context);
         tinyDB.putBoolean(Settings.SAVE_KEY_SECURITY_LIST, true);
         Database database = Database.get(context);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
 
         assertTrue(database.addUserFilterList("mine.example"));
         assertFalse(database.addUserFilterList("mine.example"));
         assertFalse(database.addUserFilterList("tracker.example"));
-        assertEquals("user_id", database.isDomainAllowed(context, "www.mine.example", null, true));
-        assertEquals("2", database.isDomainAllowed(context, "www.tracker.example", null, true));
-        assertEquals("2", database.isDomainAllowed(context, "unknown.example", "tracker.example", true));
-        assertNull(database.isDomainAllowed(context, "off.example", null, true));
-        assertEquals("3", database.isDomainAllowed(context, "off.example", null, false));
+        assertEquals("user_id", database.getFilterListId(context, "www.mine.example", null, true));
+        assertEquals("2", database.getFilterListId(context, "www.tracker.example", null, true));
+        assertEquals("2", database.getFilterListId(context, "unknown.example", "tracker.example", true));
+        assertNull(database.getFilterListId(context, "off.example", null, true));
+        assertEquals("3", database.getFilterListId(context, "off.example", null, false));
 
         // A list's domain is whitelisted, not removed; adding it again blocks it again.
         database.removeFromFilterList("tracker.example");
-        assertEquals(FilterList.ID_WHITELIST, database.isDomainAllowed(context, "tracker.example", null, true));
+        assertEquals(FilterList.ID_WHITELIST, database.getFilterListId(context, "tracker.example", null, true));
         database.addToFilterList("tracker.example");
-        assertEquals("2", database.isDomainAllowed(context, "tracker.example", null, true));
+        assertEquals("2", database.getFilterListId(context, "tracker.example", null, true));
         database.removeFromFilterList("tracker.example");
         // A user domain is removed outright.
         database.removeFromFilterList("mine.example");
         database.addToFilterList("new.example");
-        assertNull(database.isDomainAllowed(context, "mine.example", null, true));
+        assertNull(database.getFilterListId(context, "mine.example", null, true));
 
         TestSupport.reset();
         database = Database.get(context);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
-        assertEquals("user_id", database.isDomainAllowed(context, "www.new.example", null, true));
-        assertNull(database.isDomainAllowed(context, "mine.example", null, true));
-        assertEquals(FilterList.ID_WHITELIST, database.isDomainAllowed(context, "tracker.example", null, true));
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
+        assertEquals("user_id", database.getFilterListId(context, "www.new.example", null, true));
+        assertNull(database.getFilterListId(context, "mine.example", null, true));
+        assertEquals(FilterList.ID_WHITELIST, database.getFilterListId(context, "tracker.example", null, true));
 
         // With the security list off the service's lookup finds nothing.
         tinyDB.putBoolean(Settings.SAVE_KEY_SECURITY_LIST, false);
-        assertNull(database.isDomainAllowed(context, "new.example", null, true));
+        assertNull(database.getFilterListId(context, "new.example", null, true));
     }
 
     @Test
@@ -246,7 +246,7 @@ public class DatabaseTest {
         assertNotNull(scheduler.getPendingJob(JobManager.Constants.ID_HOUSEKEEPING));
 
         log(syn("93.184.216.34", context.getApplicationInfo().uid, true, now - TimeUnit.DAYS.toMillis(40)), "old.example", AppLog.BlockedReason.None, 0);
-        drain(DatabaseChooser.getDatabase(context).getExecutorL());
+        drain(DatabaseChooser.getDatabase(context).getLogExecutor());
         scheduler.cancelAll();
         // The Play Store's billing service is installed, so the subscription check binds to it.
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -262,7 +262,7 @@ public class DatabaseTest {
                 null, null, null, 0, false, false, false, null, null, null)));
         assertEquals(billing.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         assertNotNull(scheduler.getPendingJob(JobManager.Constants.ID_HOUSEKEEPING));
-        drain(DatabaseChooser.getDatabase(context).getExecutorG());
+        drain(DatabaseChooser.getDatabase(context).getGeneralExecutor());
         assertEquals(0, dao().count(ALL_NETWORKS, 0, now));
     }
 }

@@ -411,7 +411,7 @@ public class Settings extends CheckActivity {
      * Gives a ripple background only when the view should look clickable. Passing false clears the
      * background with resource 0.
      */
-    private void setTypeView(View v, boolean selectableItemBackground, boolean borderless) {
+    private void setSelectableBackground(View v, boolean selectableItemBackground, boolean borderless) {
         if (selectableItemBackground) {
             TypedValue outValue = new TypedValue();
             getTheme().resolveAttribute(borderless ? android.R.attr.selectableItemBackgroundBorderless : android.R.attr.selectableItemBackground, outValue, true);
@@ -456,18 +456,18 @@ public class Settings extends CheckActivity {
             else openPremium();
         });
 
-        LinearLayout autoPrtt = findViewById(R.id.autoProtect);
-        TextView proAutoPrtt = findViewById(R.id.proAutoProtect);
+        LinearLayout autoProtect = findViewById(R.id.autoProtect);
+        TextView proAutoProtect = findViewById(R.id.proAutoProtect);
         AppCompatSeekBar seekBarAutoProtection = findViewById(R.id.seekBarAutoProtection);
         // The row gets a ripple only for non-subscribers, since a click on it only does something
         // for them.
-        setTypeView(autoPrtt, !hasSubscription, false);
-        autoPrtt.setOnClickListener(v -> {
+        setSelectableBackground(autoProtect, !hasSubscription, false);
+        autoProtect.setOnClickListener(v -> {
             if (!hasSubscription)
                 startActivity(true, new Intent(this, ActivityInApp.class));
         });
-        proAutoPrtt.setVisibility(hasSubscription ? View.GONE : View.VISIBLE);
-        proAutoPrtt.setOnClickListener(v -> {
+        proAutoProtect.setVisibility(hasSubscription ? View.GONE : View.VISIBLE);
+        proAutoProtect.setOnClickListener(v -> {
             if (!hasSubscription)
                 startActivity(true, new Intent(this, ActivityInApp.class));
 

@@ -14,21 +14,21 @@ public interface AppLogDao {
 
     int cleanLogs(Set<Integer> uids);
 
-    int count(int protocol, String destination, boolean enabled, Integer[] uids, long time, long timeTo);
+    int count(int uid, String destination, boolean enabled, Integer[] networkTypes, long time, long timeTo);
 
-    int count(int protocol, String destination, Integer[] uids, long time, long timeTo);
+    int count(int uid, String destination, Integer[] networkTypes, long time, long timeTo);
 
-    int count(int protocol, boolean enabled, Integer[] uids, long time, long timeTo);
+    int count(int uid, boolean enabled, Integer[] networkTypes, long time, long timeTo);
 
-    int count(int protocol, Integer[] uids, long time, long timeTo);
+    int count(int uid, Integer[] networkTypes, long time, long timeTo);
 
-    int count(String destination, boolean enabled, Integer[] uids, long time, long timeTo);
+    int count(String destination, boolean enabled, Integer[] networkTypes, long time, long timeTo);
 
-    int count(String destination, Integer[] uids, long time, long timeTo);
+    int count(String destination, Integer[] networkTypes, long time, long timeTo);
 
-    int count(boolean enabled, Integer[] uids, long time, long timeTo);
+    int count(boolean enabled, Integer[] networkTypes, long time, long timeTo);
 
-    int count(Integer[] uids, long time, long timeTo);
+    int count(Integer[] networkTypes, long time, long timeTo);
 
     void deleteAllConnections();
 
@@ -36,7 +36,7 @@ public interface AppLogDao {
 
     int deleteAllLogs(int uid);
 
-    int deleteConnection(int id);
+    int deleteConnection(int uid);
 
     /**
      * A plain int argument selects deleteConnection(int), not this one; pass Long values to use
@@ -44,7 +44,7 @@ public interface AppLogDao {
      */
     void deleteConnection(Long... ids);
 
-    void deleteConnections(long appLogId);
+    void deleteConnections(long time);
 
     int deleteLog(int uid);
 
@@ -60,27 +60,27 @@ public interface AppLogDao {
 
     int deleteLogs(long time);
 
-    List<AppConnection> getAppConnections(int protocol, String destination, boolean enabled, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(int uid, String destination, boolean enabled, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(int protocol, String destination, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(int uid, String destination, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(int protocol, boolean enabled, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(int uid, boolean enabled, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(int protocol, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(int uid, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(String destination, boolean enabled, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(String destination, boolean enabled, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(String destination, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(String destination, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(boolean enabled, Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(boolean enabled, Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
-    List<AppConnection> getAppConnections(Integer[] uids, int netType, long time, long timeTo, int limit);
+    List<AppConnection> getAppConnections(Integer[] networkTypes, int offset, long time, long timeTo, int limit);
 
     AppLog getAppLog(String destination);
 
     AppLog getAppLog(String destination, int uid);
 
-    AppLog getAppLog(String destination, int uid, int type, boolean isDomain);
+    AppLog getAppLog(String destination, int uid, int networkType, boolean enabled);
 
     List<AppLog> getAppLogs(int uid, long time, int limit);
 

@@ -6,7 +6,7 @@ import java.util.List;
  * insertList replaces a stored list that has the same id.
  */
 public interface FilterDao {
-    void insertList(FilterList domains);
+    void insertList(FilterList filterList);
     List<FilterList> getLists();
     void deleteList(String id);
 }

@@ -72,15 +72,15 @@ public class FilterList {
      */
     public static FilterList getUser(Context context) {
         final String key = "user_filter";
-        final TinyDB temp = new TinyDB(context);
+        final TinyDB tinyDB = new TinyDB(context);
         try {
-            return (FilterList) temp.getObject(key, FilterList.class);
+            return (FilterList) tinyDB.getObject(key, FilterList.class);
         } catch (Exception e) {
             Map<String, String> name = new HashMap<>();
             name.put("en", context.getString(R.string.custom));
             FilterList list = new FilterList(ID_USER, new JSONObject(name).toString(), "", 0L, true, false);
 
-            temp.putObject(key, list);
+            tinyDB.putObject(key, list);
             return list;
         }
     }

@@ -57,19 +57,19 @@ public class LogfileDeleteAdapter extends BaseAdapter implements ListAdapter {
      */
     public static class Item {
         private final String label;
-        private final int time;
+        private final int days;
 
-        public Item(String label, int time) {
+        public Item(String label, int days) {
             this.label = label;
-            this.time = time;
+            this.days = days;
         }
 
         public String getLabel() {
             return label;
         }
 
-        public int getTime() {
-            return time;
+        public int getDays() {
+            return days;
         }
     }
 }

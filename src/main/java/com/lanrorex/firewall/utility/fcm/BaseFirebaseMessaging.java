@@ -41,9 +41,9 @@ public class BaseFirebaseMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        BaseFirebaseUtility.sendFCMToken(this, s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        BaseFirebaseUtility.sendFCMToken(this, token);
     }
 
     /**

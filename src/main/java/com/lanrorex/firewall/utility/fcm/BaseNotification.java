@@ -87,12 +87,12 @@ class BaseNotification {
 
         private int get() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                return getAboveAnd24(this);
+                return getAboveAnd26(this);
             else
-                return getBelow24(this);
+                return getBelow26(this);
         }
 
-        private static int getBelow24(Priority priority) {
+        private static int getBelow26(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationCompat.PRIORITY_MAX;
@@ -107,7 +107,7 @@ class BaseNotification {
             }
         }
 
-        private static int getAboveAnd24(Priority priority) {
+        private static int getAboveAnd26(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationManager.IMPORTANCE_MAX;

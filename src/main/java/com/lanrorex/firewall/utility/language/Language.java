@@ -84,26 +84,25 @@ public class Language {
         TinyDB tinyDB = new TinyDB(context);
         // A null default, unlike the "en" default in getLanguage(Context), lets this branch detect
         // that no language has ever been stored.
-        String _selectedLanguage = tinyDB.getString("language", null);
-        if(_selectedLanguage == null){
+        String selectedLanguage = tinyDB.getString("language", null);
+        if(selectedLanguage == null){
             // Locale.getLanguage() gives only the language part, so a pt-BR device yields "pt".
             // Entries in supported_lang must be bare codes of that form, because contains() needs
             // an exact match.
-            _selectedLanguage =  Locale.getDefault().getLanguage();
+            selectedLanguage =  Locale.getDefault().getLanguage();
             List<String> supportedLocales = Arrays.asList(context.getResources()
                     .getStringArray(R.array.supported_lang));
             // The result is stored either way, so the device locale is consulted only on the first
             // run. Later changes to the device language are ignored until the stored key is
             // removed. For example, device "fr" with "fr" in the array stores "fr", while a device
             // language missing from the array stores "en".
-            if(supportedLocales.contains(_selectedLanguage)){
-                tinyDB.putString("language", _selectedLanguage);
+            if(supportedLocales.contains(selectedLanguage)){
+                tinyDB.putString("language", selectedLanguage);
             }else{
-                _selectedLanguage = defaultLocale;
+                selectedLanguage = defaultLocale;
                 tinyDB.putString("language", defaultLocale);
             }
         }
-        final String selectedLanguage = _selectedLanguage;
         load(context, selectedLanguage);
     }
 

@@ -25,12 +25,12 @@ public class NotificationHelper {
 
         public int get() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                return getAboveAnd24(this);
+                return getAboveAnd26(this);
             else
-                return getBelow24(this);
+                return getBelow26(this);
         }
 
-        private static int getBelow24(Priority priority) {
+        private static int getBelow26(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationCompat.PRIORITY_MAX;
@@ -45,7 +45,7 @@ public class NotificationHelper {
             }
         }
 
-        private static int getAboveAnd24(Priority priority) {
+        private static int getAboveAnd26(Priority priority) {
             switch (priority) {
                 case MAX:
                     return NotificationManager.IMPORTANCE_MAX;
