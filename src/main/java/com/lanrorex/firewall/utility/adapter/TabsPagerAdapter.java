@@ -80,7 +80,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             }
             // The "view" extra tells ActivityTerms2 which text was tapped: 0 for the privacy
             // policy, 1 for the VPN policy, 2 for the data disclosure.
-            text1.setOnClickListener(view1 -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 0)));
+            text1.setOnClickListener(v -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 0)));
 
             final TextView text2 = view.findViewById(R.id.text2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -88,7 +88,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             } else {
                 text2.setText(Html.fromHtml(getString(R.string.vpn_policy_text)));
             }
-            text2.setOnClickListener(view12 -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 1)));
+            text2.setOnClickListener(v -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 1)));
 
             final TextView text3 = view.findViewById(R.id.text3);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -96,7 +96,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
             } else {
                 text3.setText(Html.fromHtml(getString(R.string.data_discolsure_text)));
             }
-            text3.setOnClickListener(view13 -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 2)));
+            text3.setOnClickListener(v -> startActivity(new Intent(getContext(), ActivityTerms2.class).putExtra("view", 2)));
 
             final AppCompatCheckBox checkBox1 = view.findViewById(R.id.checkbox1);
             // Ticking or unticking any box re-sends the combined state, so unlocking can also be
