@@ -2,7 +2,6 @@ package com.lanrorex.firewall.utility.fcm;
 
 import android.Manifest;
 import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.lanrorex.firewall.R;
+import com.lanrorex.firewall.utility.notification.NotificationHelper.Priority;
 
 class BaseNotification {
 
@@ -70,56 +70,6 @@ class BaseNotification {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // notify
             NotificationManagerCompat.from(context).notify((int) System.currentTimeMillis(), builder.build());
-        }
-    }
-
-    /**
-     * One value feeds both setPriority and the channel importance. Below API 26, where there are
-     * no channels, it maps to NotificationCompat priorities, and from API 26 up to
-     * NotificationManager importances.
-     */
-    private enum Priority {
-        MAX,
-        HIGH,
-        DEFAULT,
-        LOW,
-        MIN;
-
-        private int get() {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                return getAboveAnd26(this);
-            else
-                return getBelow26(this);
-        }
-
-        private static int getBelow26(Priority priority) {
-            switch (priority) {
-                case MAX:
-                    return NotificationCompat.PRIORITY_MAX;
-                case HIGH:
-                    return NotificationCompat.PRIORITY_HIGH;
-                case LOW:
-                    return NotificationCompat.PRIORITY_LOW;
-                case MIN:
-                    return NotificationCompat.PRIORITY_MIN;
-                default:
-                    return NotificationCompat.PRIORITY_DEFAULT;
-            }
-        }
-
-        private static int getAboveAnd26(Priority priority) {
-            switch (priority) {
-                case MAX:
-                    return NotificationManager.IMPORTANCE_MAX;
-                case HIGH:
-                    return NotificationManager.IMPORTANCE_HIGH;
-                case LOW:
-                    return NotificationManager.IMPORTANCE_LOW;
-                case MIN:
-                    return NotificationManager.IMPORTANCE_MIN;
-                default:
-                    return NotificationManager.IMPORTANCE_DEFAULT;
-            }
         }
     }
 }
