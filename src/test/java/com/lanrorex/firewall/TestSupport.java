@@ -13,6 +13,7 @@ import com.lanrorex.firewall.database.Database;
 import com.lanrorex.firewall.database.DatabaseChooser;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +56,25 @@ public final class TestSupport {
      */
     public static void setPaid(Context context) {
         new TinyDB(context).putObject("subscription", CheckActivity.Subscription.Year);
+    }
+
+    /** A TCP SYN as the service reads it from the VPN interface, with the owner and decision it gives. */
+    public static Packet syn(String daddr, int uid, boolean allowed, long time) throws Exception {
+        byte[] buffer = new byte[40];
+        buffer[0] = 0x45;
+        buffer[3] = 40;
+        buffer[9] = Packet.PROTOCOL_TCP;
+        System.arraycopy(new byte[]{10, 1, 10, 1}, 0, buffer, 12, 4);
+        System.arraycopy(InetAddress.getByName(daddr).getAddress(), 0, buffer, 16, 4);
+        buffer[20] = (byte) 0xc3;
+        buffer[22] = 0x01;
+        buffer[23] = (byte) 0xbb; // port 443
+        buffer[33] = 0x02; // SYN
+        Packet packet = Packet.parse(buffer, buffer.length);
+        packet.uid = uid;
+        packet.allowed = allowed;
+        packet.time = time;
+        return packet;
     }
 
     /** Counts Cloud's queued requests with a filter that cancels none of them. */

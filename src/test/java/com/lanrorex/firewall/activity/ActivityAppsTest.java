@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -246,12 +245,7 @@ public class ActivityAppsTest {
         rule.notify = true;
         Database.updateAppRule(context, rule);
         // A blocked connection logged with a warning, as the service logs it.
-        byte[] b = new byte[40];
-        b[0] = 0x45;
-        b[9] = Packet.PROTOCOL_TCP;
-        System.arraycopy(InetAddress.getByName("203.0.113.9").getAddress(), 0, b, 16, 4);
-        Packet packet = Packet.parse(b, b.length);
-        packet.uid = 10101;
+        Packet packet = TestSupport.syn("203.0.113.9", 10101, false, System.currentTimeMillis());
         Database.get(context).insertLog(context, packet, "203.0.113.9", AppLog.BlockedReason.noWifiRule, 0, true, true, false, null);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertTrue(TestSupport.idleUntil(() -> shadowOf(manager).getNotification(10101 + 10000) != null, 10000));

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import needle.Needle;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -95,15 +94,7 @@ public class ActivityLogsTest {
 
     /** A TCP SYN of uid to dest (an address, or a domain of 198.51.100.1), logged as the service does. */
     private void log(int uid, String dest, int days, int ms, AppLog.BlockedReason reason, int network) throws Exception {
-        byte[] b = new byte[40];
-        b[0] = 0x45;
-        b[9] = Packet.PROTOCOL_TCP;
-        b[33] = 0x02; // SYN
-        System.arraycopy(InetAddress.getByName(dest.matches("[\\d.]+") ? dest : "198.51.100.1").getAddress(), 0, b, 16, 4);
-        Packet packet = Packet.parse(b, b.length);
-        packet.time = day(days, ms);
-        packet.uid = uid;
-        packet.allowed = reason == None;
+        Packet packet = TestSupport.syn(dest.matches("[\\d.]+") ? dest : "198.51.100.1", uid, reason == None, day(days, ms));
         Database.get(context).insertLog(context, packet, dest, reason, network, true, false, false, null);
     }
 

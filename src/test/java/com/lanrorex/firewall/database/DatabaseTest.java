@@ -1,5 +1,6 @@
 package com.lanrorex.firewall.database;
 
+import static com.lanrorex.firewall.TestSupport.syn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -60,25 +60,6 @@ public class DatabaseTest {
         context = RuntimeEnvironment.getApplication();
         tinyDB = new TinyDB(context);
         now = System.currentTimeMillis();
-    }
-
-    /** A TCP SYN as the service reads it from the VPN interface, with the owner and decision it gives. */
-    private static Packet syn(String daddr, int uid, boolean allowed, long time) throws Exception {
-        byte[] buffer = new byte[40];
-        buffer[0] = 0x45;
-        buffer[3] = 40;
-        buffer[9] = Packet.PROTOCOL_TCP;
-        System.arraycopy(new byte[]{10, 1, 10, 1}, 0, buffer, 12, 4);
-        System.arraycopy(InetAddress.getByName(daddr).getAddress(), 0, buffer, 16, 4);
-        buffer[20] = (byte) 0xc3;
-        buffer[22] = 0x01;
-        buffer[23] = (byte) 0xbb; // port 443
-        buffer[33] = 0x02; // SYN
-        Packet packet = Packet.parse(buffer, buffer.length);
-        packet.uid = uid;
-        packet.allowed = allowed;
-        packet.time = time;
-        return packet;
     }
 
     private void log(Packet packet, String domain, AppLog.BlockedReason reason, int networkType) {
